@@ -188,7 +188,7 @@ public class CCApplication extends Application {
         prophetApi = new ProphetAPI(prophetServerUrl, prophetServerPort, currentCCVersion);
         getInstallationId();
         // On first run this also creates and saves a user with a fresh token, through
-        // getProphetToken and getUser.
+        // getProphetToken and getUser_2.
         doLogin();
 
         this.locationHistory = new ArrayList<Location>();
@@ -336,7 +336,7 @@ public class CCApplication extends Application {
      * @return the user token
      */
     public String getProphetToken() {
-        return this.getUser().getToken();
+        return this.getUser_2().getToken();
     }
 
     /**
@@ -344,7 +344,7 @@ public class CCApplication extends Application {
      *
      * @return the user
      */
-    public User getUser() {
+    public User getUser_2() {
 
         SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = myPrefs.edit();
@@ -403,7 +403,7 @@ public class CCApplication extends Application {
         editor.remove(SHAREDREF_CYCL_MODE);
         editor.commit();
         this.user = null;
-        // This also deletes USER_FILE, so the next getUser creates a fresh user with a new token.
+        // This also deletes USER_FILE, so the next getUser_2 creates a fresh user with a new token.
         for (String file : this.fileList()) {
             this.deleteFile(file);
         }
@@ -416,8 +416,8 @@ public class CCApplication extends Application {
     public void doLogin() {
         // sets the proper user and starts a timer to get location
         prophetApi.setToken(getProphetToken());
-        // getUser already ran for the token above, so this returns the same cached user.
-        User user = this.getUser();
+        // getUser_2 already ran for the token above, so this returns the same cached user.
+        User user = this.getUser_2();
         // Location reporting runs only for authenticated users who granted fine location
         // permission.
         if (user.isAuthenticated() && (ContextCompat.checkSelfPermission(this,
@@ -674,13 +674,13 @@ public class CCApplication extends Application {
         AnswerChoice ac = new AnswerChoice("Log-out", Trigger.TRIGGER_LOGOUT);
         ac.setType(AnswerChoice.ChoiceType.SYSTEM_CHOICE);
         menuSentence.addChoice(ac);
-        if (getUser().isAllowCatNoises()) {
+        if (getUser_2().isAllowCatNoises()) {
             menuSentence.addChoice(AnswerChoice.makeSystemChoice("Don't Meow", new Trigger("no_meows")));
         } else {
             menuSentence.addChoice(AnswerChoice.makeSystemChoice("Sometimes Meow", new Trigger("some_meows")));
         }
 
-        if (getUser().isDeveloper()) {
+        if (getUser_2().isDeveloper()) {
             menuSentence.addChoice(AnswerChoice.makeSystemChoice("Toggle developer mode", new Trigger("developerMode")));
         }
         // The local development flag, not the user's developer right, decides whether these

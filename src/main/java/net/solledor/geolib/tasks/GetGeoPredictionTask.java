@@ -8,7 +8,7 @@ import java.util.Calendar;
 
 import net.solledor.geolib.SolleDor;
 import net.solledor.geolib.http.SolleDorAPI;
-import net.solledor.geolib.http.SolleDorServerResponse;
+import net.solledor.geolib.http.SolleDorServerResponsePrediction;
 import net.solledor.geolib.types.GeoPrediction;
 
 /**
@@ -39,7 +39,7 @@ public class GetGeoPredictionTask extends AsyncTask<Object, String, ArrayList<Ge
         ArrayList<GeoPrediction> responseObj;
         try {
             SolleDorAPI api = SolleDorAPI.getAPI(context, token, projToken);
-            SolleDorServerResponse<ArrayList<GeoPrediction>> serverResult =
+            SolleDorServerResponsePrediction<ArrayList<GeoPrediction>> serverResult =
                     api.getPrediction(from, to, locationId);
             responseObj = serverResult.getResponseObj();
         }

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import net.solledor.geolib.SolleDor;
 import net.solledor.geolib.http.SolleDorAPI;
-import net.solledor.geolib.http.SolleDorServerResponse;
+import net.solledor.geolib.http.SolleDorServerResponseLocName;
 import net.solledor.geolib.types.GetLocName;
 
 /**
@@ -33,7 +33,7 @@ public class GetLocNameTask extends AsyncTask<Integer, String, GetLocName> {
         GetLocName responseObj;
         try {
             SolleDorAPI api = SolleDorAPI.getAPI(context, token, projToken);
-            SolleDorServerResponse<GetLocName> serverResult =
+            SolleDorServerResponseLocName<GetLocName> serverResult =
                     api.getLocName(loc);
             responseObj = serverResult.getResponseObj();
         }
