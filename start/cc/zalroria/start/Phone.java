@@ -107,8 +107,12 @@ public class Phone {
 
 	public void type(String _text) throws Exception {
 		answerBox.setText(_text);
-		okButton.performClick();
+		pressOk();
 		settle();
+	}
+
+	public void pressOk() {
+		okButton.performClick();
 	}
 
 	/** Types without sending, e.g. for autocomplete. */
