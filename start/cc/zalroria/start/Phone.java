@@ -78,12 +78,15 @@ public class Phone {
 				Manifest.permission.ACCESS_COARSE_LOCATION);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://cc.zalroria/" + R.raw.cat_sound_1),
 				new ShadowMediaPlayer.MediaInfo(300, 0));
+		pointAt(prophet.getPort());
+	}
+
+	/** Sets the conversation server in the app's settings, then starts the app anew to read them. */
+	public void pointAt(int _port) {
 		SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(app).edit();
 		prefs.putString(CCApplication.SHAREDREF_SERVER, "http://127.0.0.1");
-		prefs.putInt(CCApplication.SHAREDREF_PORT, prophet.getPort());
+		prefs.putInt(CCApplication.SHAREDREF_PORT, _port);
 		prefs.commit();
-		// The application read its settings when the process started; it reads them again as on a
-		// new start.
 		app.onCreate();
 	}
 
