@@ -24,9 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 public class ChatSession {
 
 	static final String HELP = "Lines: text to answer | #N tap choice N | cat | back | flag | venue | points | mic A|B|C"
-			+ " | link URL | facts | restart | at LAT,LON | wait | help";
+			+ " | link URL | facts | restart | home | open"
+			+ " | notification | at LAT,LON | wait | help";
 
 	int shown = 0;
+	android.app.Notification notified;
 
 	@Test
 	public void session() throws Exception {
@@ -37,7 +39,9 @@ public class ChatSession {
 		for (String line; (line = in.readLine()) != null;) {
 			line = line.trim();
 			System.out.println("> " + line);
-			if (phone.loginScreen() && !line.equals("back")) {
+			if (phone.away && !line.matches("open|notification|wait|help|at .*")) {
+				System.out.println("on the home screen: open, notification, at LAT,LON, wait");
+			} else if (phone.loginScreen() && !line.equals("back")) {
 				String[] words = line.split("\\s+", 3);
 				if (words.length < 2) {
 					System.out.println("login screen: E-MAIL PASSWORD logs in, E-MAIL PASSWORD NAME registers, back leaves");
@@ -76,6 +80,16 @@ public class ChatSession {
 			} else if (line.matches("at\\s+-?[\\d.]+\\s*,\\s*-?[\\d.]+")) {
 				String[] ll = line.substring(2).split(",");
 				phone.at(Double.parseDouble(ll[0].trim()), Double.parseDouble(ll[1].trim()));
+			} else if (line.equals("home")) {
+				phone.home();
+			} else if (line.equals("open")) {
+				phone.back2app();
+			} else if (line.equals("notification")) {
+				if (phone.notification() == null) {
+					System.out.println("no notification");
+					continue;
+				}
+				phone.tapNotification();
 			} else if (line.equals("wait")) {
 				phone.waitMinutes(5);
 			} else if (line.equals("help") || line.isEmpty()) {
@@ -91,6 +105,16 @@ public class ChatSession {
 	}
 
 	void print(Phone _phone) throws Exception {
+		android.app.Notification n = _phone.notification();
+		if (n != null && n != notified) {
+			notified = n;
+			System.out.println("  notification: " + n.extras.getString(android.app.Notification.EXTRA_TITLE) + ": "
+					+ n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+		}
+		if (_phone.away) {
+			System.out.println("  (on the home screen; open comes back)");
+			return;
+		}
 		if (_phone.loginScreen()) {
 			System.out.println("login screen: E-MAIL PASSWORD logs in, E-MAIL PASSWORD NAME registers, back leaves");
 			return;

@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -37,6 +41,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -58,6 +63,7 @@ public class Phone {
 	public EditText answerBox;
 	View okButton;
 	View micButton;
+	boolean away;
 	/** Where the device is, once put somewhere; its GPS reports it after every action. */
 	public Location position;
 
@@ -78,6 +84,7 @@ public class Phone {
 				Manifest.permission.ACCESS_COARSE_LOCATION);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://cc.zalroria/" + R.raw.cat_sound_1),
 				new ShadowMediaPlayer.MediaInfo(300, 0));
+		ShadowAlarmManager.setAutoSchedule(true);
 		pointAt(prophet.getPort());
 	}
 
@@ -92,6 +99,7 @@ public class Phone {
 
 	/** Opens the chat, as the launcher does. */
 	public Phone open() throws Exception {
+		inForeground(true);
 		controller = Robolectric.buildActivity(Main.class).setup();
 		main = controller.get();
 		settle();
@@ -106,6 +114,49 @@ public class Phone {
 		controller.pause().stop().destroy();
 		settle();
 		open();
+	}
+
+	/** Leaves the chat for the home screen; the app goes to the background. */
+	public void home() throws Exception {
+		controller.pause().stop();
+		away = true;
+		inForeground(false);
+		settle();
+	}
+
+	/** Comes back to the chat from the home screen. */
+	public void back2app() throws Exception {
+		away = false;
+		inForeground(true);
+		controller.restart().start().resume();
+		settle();
+	}
+
+	/** What the system tells the app of its process. */
+	void inForeground(boolean _foreground) {
+		ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
+		info.importance = _foreground ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+				: ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf((ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setProcesses(
+				java.util.Collections.singletonList(info));
+	}
+
+	/** The notification showing now, null when none. */
+	public Notification notification() {
+		List<Notification> all = shadowOf((NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
+				.getAllNotifications();
+		return all.isEmpty() ? null : all.get(all.size() - 1);
+	}
+
+	/** Taps the notification: the system opens the chat with its intent. */
+	public void tapNotification() throws Exception {
+		notification().contentIntent.send();
+		Intent started = shadowOf((Application) app).getNextStartedActivity();
+		if (away) {
+			back2app();
+		}
+		controller.newIntent(started);
+		settle();
 	}
 
 	public void type(String _text) throws Exception {
@@ -214,8 +265,18 @@ public class Phone {
 
 	/** Lets minutes pass: the alarms that fall due fire, and work they start runs. */
 	public void waitMinutes(int _minutes) throws Exception {
+		// Robolectric moves the uptime clock, which fires the elapsed-time alarms; the wall clock
+		// alarms (RTC) are fired here as their time comes.
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
+		long wall = System.currentTimeMillis();
 		for (int i = 0; i < _minutes * 6; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+			wall += 10000;
+			for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+				if ((a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP) && a.triggerAtTime <= wall) {
+					alarms.fireAlarm(a);
+				}
+			}
 			settle();
 		}
 	}

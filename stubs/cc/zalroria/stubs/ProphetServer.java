@@ -286,6 +286,7 @@ public class ProphetServer {
 		JsonObject s = sentence("login", "Welcome, " + (talk.name == null ? email : talk.name) + "! You have " + talk.points
 				+ " points.");
 		trigger(s, "update_user", user(talk, account.token), true);
+		trigger(s, "registerGCM", "true", true);
 		topicChoices(s, talk.turns);
 		JsonArray discourse = new JsonArray();
 		discourse.add(s);
@@ -313,11 +314,14 @@ public class ProphetServer {
 		JsonArray discourse = new JsonArray();
 		String place = sent.isEmpty() ? "nowhere I know" : sent.get(sent.size() - 1);
 		discourse.add(sentence("venue", "Near " + place));
-		discourse.add(sentence("location", "You showed me " + sent.size() + " place(s); " + _talk.places.size()
-				+ " so far. Shall we talk about it?"));
+		JsonObject about = sentence("location", "You showed me " + sent.size() + " place(s); " + _talk.places.size()
+				+ " so far. Shall we talk about it?");
+		topicChoices(about, _talk.turns);
+		discourse.add(about);
 		JsonObject notification = null;
 		if ("true".equals(_p.get("ManualTrig"))) {
 			notification = sentence("notification", "I found where we are: " + place);
+			topicChoices(notification, _talk.turns);
 		}
 		return response(discourse, notification);
 	}

@@ -53,6 +53,7 @@ import cc.zalroria.R;
 import cc.zalroria.android.CCApplication;
 import cc.zalroria.android.CCGui;
 import cc.zalroria.android.api.ProphetAPI;
+import cc.zalroria.android.api.tasks.RegisterGCMTask;
 import cc.zalroria.gui.ChoicesPanel.ChoicesPanel;
 import cc.zalroria.gui.Counter;
 import cc.zalroria.gui.adapters.BubbleListAdapter;
@@ -61,12 +62,16 @@ import cc.zalroria.prophet.ProphetMethods;
 import cc.zalroria.prophet.types.AnswerChoice;
 import cc.zalroria.prophet.types.AnswerChoice.ChoiceType;
 import cc.zalroria.prophet.types.Renderer;
+import cc.zalroria.tasks.ReportGCMTokenTask;
 import cc.zalroria.types.Discourse;
 import cc.zalroria.types.Sentence;
 import cc.zalroria.types.Trigger;
 import cc.zalroria.types.User;
 import cc.zalroria.utils.CCUtils;
 
+import com.google.android.gms.iid.InstanceID;
+
+import java.io.IOException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -392,7 +397,31 @@ public class Main extends Activity implements CCGui, SolleDorListener {
 		});
 	}
 
-	private void startGCMRegistration(boolean _forced) {
+	/**
+	 * Gets the device's push token off the main thread, keeps it in the application and reports it:
+	 * once per token, or again when forced.
+	 */
+	private void startGCMRegistration(final boolean _forced) {
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+			public void run() {
+				try {
+					final String token = InstanceID.getInstance(Main.this).getToken(CCApplication.GCM_SENDER_ID, "GCM");
+					runOnUiThread(new Runnable() {
+						public void run() {
+							ccApplication.GCMToken = token;
+							if (_forced) {
+								new ReportGCMTokenTask(Main.this, token).execute(ProphetMethods.UpdateType.REGISTER);
+							} else {
+								new RegisterGCMTask(Main.this, token, PreferenceManager
+										.getDefaultSharedPreferences(Main.this)).execute();
+							}
+						}
+					});
+				} catch (IOException e) {
+					Log.w(LOG_TAG, "No push token: " + e.getMessage());
+				}
+			}
+		});
 	}
 
 	private void startChat() {

@@ -90,9 +90,12 @@ public class MakeNotificationReceiver extends BroadcastReceiver
         // the newest sentence replaces the extras of earlier ones.
         PendingIntent contentIntent =  PendingIntent.getActivity(ccApp, 0, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // create the Notification object.
-        Notification pandoraNotification = new Notification(icon, tickerText, when);
-
+        // create the Notification object and post it; a newer one replaces it.
+        @SuppressWarnings("deprecation")
+        Notification pandoraNotification = new Notification.Builder(ccApp).setSmallIcon(icon).setTicker(tickerText)
+                .setWhen(when).setContentTitle(notificationTitle).setContentText(notificationSentence)
+                .setContentIntent(contentIntent).setSound(notisound_uri).setAutoCancel(true).build();
+        mNotificationManager.notify(0, pandoraNotification);
     }
 
     /**
