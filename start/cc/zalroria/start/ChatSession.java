@@ -28,6 +28,7 @@ public class ChatSession {
 			+ " | notification | at LAT,LON | wait | help";
 
 	int shown = 0;
+	int tracked = 0;
 	android.app.Notification notified;
 
 	@Test
@@ -101,7 +102,7 @@ public class ChatSession {
 			}
 			print(phone);
 		}
-		phone.prophet.stop();
+		phone.stop();
 	}
 
 	void print(Phone _phone) throws Exception {
@@ -110,6 +111,11 @@ public class ChatSession {
 			notified = n;
 			System.out.println("  notification: " + n.extras.getString(android.app.Notification.EXTRA_TITLE) + ": "
 					+ n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+		}
+		if (_phone.solledor.pushes.size() > tracked) {
+			tracked = _phone.solledor.pushes.size();
+			System.out.println("  tracking: the location server has had " + tracked + " upload(s), last of "
+					+ _phone.solledor.pushes.get(tracked - 1) + " record(s)");
 		}
 		if (_phone.away) {
 			System.out.println("  (on the home screen; open comes back)");

@@ -32,6 +32,8 @@ import cc.zalroria.android.CCApplication;
 import cc.zalroria.stubs.ProphetServer;
 import cc.zalroria.types.Sentence;
 
+import net.solledor.geolib.stubs.SolleDorServer;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,6 +56,7 @@ import org.robolectric.shadows.util.DataSource;
 public class Phone {
 
 	public final ProphetServer prophet;
+	public final SolleDorServer solledor;
 	public final CCApplication app;
 	public ActivityController<Main> controller;
 	public Main main;
@@ -73,6 +76,7 @@ public class Phone {
 
 	public Phone(ProphetServer _prophet) throws Exception {
 		prophet = _prophet;
+		solledor = new SolleDorServer(0);
 		for (String name : new String[] { "net.solledor.geolib.SolleDor#solleDorInstance",
 				"net.solledor.geolib.data.DataHandler#instance", "net.solledor.geolib.http.SolleDorAPI#apiInstance" }) {
 			Field f = Class.forName(name.split("#")[0]).getDeclaredField(name.split("#")[1]);
@@ -85,7 +89,14 @@ public class Phone {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://cc.zalroria/" + R.raw.cat_sound_1),
 				new ShadowMediaPlayer.MediaInfo(300, 0));
 		ShadowAlarmManager.setAutoSchedule(true);
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("PREF_DEV_SERVER", "127.0.0.1:" + solledor.getPort()).commit();
 		pointAt(prophet.getPort());
+	}
+
+	public void stop() {
+		prophet.stop();
+		solledor.stop();
 	}
 
 	/** Sets the conversation server in the app's settings, then starts the app anew to read them. */

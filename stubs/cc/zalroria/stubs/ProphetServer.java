@@ -8,9 +8,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -83,7 +81,7 @@ public class ProphetServer {
 		String path = _exchange.getRequestURI().getPath();
 		String method = path.substring(path.lastIndexOf('/') + 1);
 		Map<String, String> p = parse(_exchange.getRequestURI().getRawQuery());
-		p.putAll(parse(new String(readAll(_exchange.getRequestBody()), StandardCharsets.UTF_8)));
+		p.putAll(parse(new String(_exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 		calls.add(method);
 		Talk talk = talk(p.get("oauth_token"));
 		JsonObject reply;
@@ -440,14 +438,6 @@ public class ProphetServer {
 		return params;
 	}
 
-	static byte[] readAll(InputStream _in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = _in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
-	}
 
 	/** Runs the stand-in alone: java ... cc.zalroria.stubs.ProphetServer [port] */
 	public static void main(String[] args) throws IOException {

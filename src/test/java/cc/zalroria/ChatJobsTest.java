@@ -46,7 +46,7 @@ public class ChatJobsTest {
 
     @After
     public void close() {
-        phone.prophet.stop();
+        phone.stop();
     }
 
     String lastText() {

@@ -47,7 +47,7 @@ public class ChatRulesTest {
 
     @After
     public void close() {
-        phone.prophet.stop();
+        phone.stop();
         broken.stop(0);
     }
 

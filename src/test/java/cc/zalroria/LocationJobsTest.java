@@ -36,7 +36,7 @@ public class LocationJobsTest {
 
     @After
     public void close() {
-        phone.prophet.stop();
+        phone.stop();
     }
 
     String text(Notification _n) {

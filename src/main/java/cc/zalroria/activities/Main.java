@@ -175,6 +175,7 @@ public class Main extends Activity implements CCGui, SolleDorListener {
 		solledor.addListener(this);
 
 		solledor.start();
+		solledor.registerReceivers();
 
 		// Views and panels must be set up before startChat, because showNextSentence uses
 		// catFaceImage, choicesPanel and the counter.

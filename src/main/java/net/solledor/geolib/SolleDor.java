@@ -178,6 +178,7 @@ public class SolleDor {
         AlarmManager alarms = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
         Intent scheduleIntent = new Intent(context.getApplicationContext(),
                 GpsTrackerAlarmReceiver.class);
+        scheduleIntent.setAction(Scheduler.SOLLEDOR_ALARM_INTENT);
 
         // AlarmManager.cancel removes only alarms whose PendingIntent matches this one: same
         // request code 1, same receiver class and an equal intent.

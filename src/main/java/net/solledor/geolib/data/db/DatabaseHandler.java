@@ -236,13 +236,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					geoRecord.addWiFi(wifis);
 					String acclStartTime = cursor.getString(17);//17th would be the index of accelerometer startTime
 					// Rows carried over from version 2 have NULL here and keep the time from
-					// column 0.
+					// column 0, and no accelerometer samples either.
 					if (acclStartTime != null) {
 						geoRecord.setTime(Long.valueOf(acclStartTime));
+						geoRecord.setAccelerometer_x(cursor.getString(18));
+						geoRecord.setAccelerometer_y(cursor.getString(19));
+						geoRecord.setAccelerometer_z(cursor.getString(20));
 					}
-					geoRecord.setAccelerometer_x(cursor.getString(18));
-					geoRecord.setAccelerometer_y(cursor.getString(19));
-					geoRecord.setAccelerometer_z(cursor.getString(20));
 					contact_list.add(geoRecord);
 				} while (cursor.moveToNext());
 			}
