@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Gallery;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import cc.zalroria.android.CCApplication;
 import cc.zalroria.prophet.types.AnswerChoice;
@@ -186,6 +189,9 @@ public class ChatJobsTest {
         tapChoice("Settings");
         tapChoice("Toggle CycL");
         assertTrue(phone.app.isCycLMode());
+        ListView bubbles = (ListView) phone.main.findViewById(R.id.listViewBubbles);
+        View shown = bubbles.getAdapter().getView(bubbles.getCount() - 1, null, bubbles);
+        assertTrue(((TextView) shown.findViewById(R.id.textViewQuestion)).getText().toString().contains("TypeId: question"));
         phone.tapCat();
         tapChoice("Settings");
         tapChoice("Use deployment server 8080");
@@ -215,6 +221,19 @@ public class ChatJobsTest {
         Gallery gallery = (Gallery) phone.main.findViewById(R.id.galleryActivity);
         assertTrue(gallery.getAdapter().getCount() >= 2);
         assertTrue(((Sentence) gallery.getAdapter().getItem(0)).toString().startsWith("You have 0 points"));
+        TextView card = null;
+        for (int i = 0; i < gallery.getChildCount(); i++) {
+            if (((TextView) gallery.getChildAt(i)).getText().toString().startsWith("Ask me about")) {
+                card = (TextView) gallery.getChildAt(i);
+            }
+        }
+        int[] at = new int[2];
+        card.getLocationOnScreen(at);
+        float x = at[0] + card.getLayout().getPrimaryHorizontal(14);
+        float y = at[1] + card.getLayout().getLineBaseline(0);
+        phone.main.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        phone.main.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals("eu.cc://getFollowUps/cats/cats", shadowOf(phone.main).getNextStartedActivity().getDataString());
         phone.prophet.stop();
         phone.controller.pause().resume();
         phone.settle();
