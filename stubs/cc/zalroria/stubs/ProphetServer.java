@@ -6,12 +6,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -29,7 +25,7 @@ import java.util.TreeSet;
  * from what this server was told before, per user token: the answer and its trigger, the user's
  * points, the places sent, the accounts registered. It has none of the real server's knowledge.
  */
-public class ProphetServer {
+public class ProphetServer extends LoopbackServer {
 
 	static final List<String> TOPICS = Arrays.asList("cats", "coffee", "cooking", "castles", "music", "mountains",
 			"movies", "football", "friends", "travel");
@@ -53,7 +49,6 @@ public class ProphetServer {
 		String token;
 	}
 
-	private final HttpServer server;
 	private final Gson gson = new Gson();
 	private final Map<String, Talk> talks = new LinkedHashMap<String, Talk>();
 	private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
@@ -64,20 +59,11 @@ public class ProphetServer {
 	public final List<String> calls = new ArrayList<String>();
 
 	public ProphetServer(int _port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), _port), 0);
-		server.createContext("/", this::handle);
-		server.start();
+		super(_port);
 	}
 
-	public int getPort() {
-		return server.getAddress().getPort();
-	}
-
-	public void stop() {
-		server.stop(0);
-	}
-
-	private synchronized void handle(HttpExchange _exchange) throws IOException {
+	@Override
+	protected void handle(HttpExchange _exchange) throws IOException {
 		String path = _exchange.getRequestURI().getPath();
 		String method = path.substring(path.lastIndexOf('/') + 1);
 		Map<String, String> p = parse(_exchange.getRequestURI().getRawQuery());
@@ -109,19 +95,12 @@ public class ProphetServer {
 		} else {
 			reply = null;
 		}
-		byte[] body;
 		if (reply == null) {
-			body = ("<html><head><title>Error</title></head><body><h1>HTTP Status 404 - " + path
-					+ "</h1></body></html>").getBytes(StandardCharsets.UTF_8);
-			_exchange.sendResponseHeaders(404, body.length);
+			send(_exchange, 404, "text/html", "<html><head><title>Error</title></head><body><h1>HTTP Status 404 - " + path
+					+ "</h1></body></html>");
 		} else {
-			body = gson.toJson(reply).getBytes(StandardCharsets.UTF_8);
-			_exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
-			_exchange.sendResponseHeaders(200, body.length);
+			send(_exchange, 200, "application/json; charset=utf-8", gson.toJson(reply));
 		}
-		OutputStream out = _exchange.getResponseBody();
-		out.write(body);
-		out.close();
 	}
 
 	private Talk talk(String _token) {

@@ -4,13 +4,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import cc.zalroria.stubs.LoopbackServer;
+
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -26,9 +24,8 @@ import java.util.Map;
  * location id; getPrediction/<id> counts where the user went next after that place; getLocName
  * names a place from its records. It has none of the real server's detection or place knowledge.
  */
-public class SolleDorServer {
+public class SolleDorServer extends LoopbackServer {
 
-    private final HttpServer server;
     /** Records pushed, by token, in the order they came. */
     public final Map<String, List<JsonObject>> records = new LinkedHashMap<String, List<JsonObject>>();
     /** The size of each push, in order. */
@@ -36,20 +33,11 @@ public class SolleDorServer {
     private final List<String> places = new ArrayList<String>();
 
     public SolleDorServer(int _port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), _port), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        super(_port);
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private synchronized void handle(HttpExchange _exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange _exchange) throws IOException {
         String path = _exchange.getRequestURI().getPath();
         String[] segments = path.substring(1).split("/");
         Map<String, String> query = new LinkedHashMap<String, String>();
@@ -93,12 +81,7 @@ public class SolleDorServer {
             reply.addProperty("errorString", "No method " + path);
             reply.addProperty("responseStr", "");
         }
-        byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
-        _exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
-        _exchange.sendResponseHeaders(200, body.length);
-        OutputStream out = _exchange.getResponseBody();
-        out.write(body);
-        out.close();
+        send(_exchange, 200, "application/json; charset=utf-8", reply.toString());
     }
 
     private List<JsonObject> mine(String _token) {
