@@ -8,16 +8,6 @@ public class OAuth2APIException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	/**
-	 * HTTP status of the failed request; -1 when the request did not reach the server.
-	 */
-	private int responseCode = -1;
-
-	/**
-	 * Body of the failed response, null when there was none.
-	 */
-	private String response;
-
 	public OAuth2APIException(String _message) {
 		super(_message);
 	}
@@ -28,19 +18,9 @@ public class OAuth2APIException extends Exception {
 
 	/**
 	 * @param _errorMessage
-	 *            the error read out of the response, e.g. from an HTML error page
+	 *            the error read out of the response body, e.g. from an HTML error page
 	 */
 	public OAuth2APIException(int _responseCode, String _response, String _errorMessage) {
 		super("Status: " + _responseCode + " " + _errorMessage);
-		responseCode = _responseCode;
-		response = _response;
-	}
-
-	public int getResponseCode() {
-		return responseCode;
-	}
-
-	public String getResponse() {
-		return response;
 	}
 }
