@@ -1,5 +1,7 @@
 package cc.zalroria.start;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.text.Html;
 
 import cc.zalroria.R;
@@ -15,6 +17,8 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: the app under Robolectric against the server stand-ins, driven by lines from
@@ -23,13 +27,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ChatSession {
 
-	static final String HELP = "Lines: text to answer | #N tap choice N | cat | back | flag | venue | points | mic A|B|C"
+	static final String HELP = "Lines: text to answer | type TEXT (no send) | ok | #N tap choice N | cat | back | flag | venue | points | mic A|B|C"
 			+ " | link URL | facts | restart | home | open"
 			+ " | notification | at LAT,LON | wait | help";
 
 	int shown = 0;
 	int tracked = 0;
 	android.app.Notification notified;
+	int toasts = 0;
+	android.app.Dialog dialog;
 
 	@Test
 	public void session() throws Exception {
@@ -95,6 +101,11 @@ public class ChatSession {
 				phone.waitMinutes(5);
 			} else if (line.equals("help") || line.isEmpty()) {
 				System.out.println(HELP);
+			} else if (phone.answerBoxShown() && line.matches("type(\\s.*)?")) {
+				phone.typeOnly(line.substring(4).trim());
+			} else if (phone.answerBoxShown() && line.equals("ok")) {
+				phone.pressOk();
+				phone.settle();
 			} else if (phone.answerBoxShown()) {
 				phone.type(line);
 			} else {
@@ -116,6 +127,15 @@ public class ChatSession {
 			tracked = _phone.solledor.pushes.size();
 			System.out.println("  tracking: the location server has had " + tracked + " upload(s), last of "
 					+ _phone.solledor.pushes.get(tracked - 1) + " record(s)");
+		}
+		if (ShadowToast.shownToastCount() > toasts) {
+			toasts = ShadowToast.shownToastCount();
+			System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+		}
+		android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		if (d != null && d != dialog && d.isShowing()) {
+			dialog = d;
+			System.out.println("  dialog: " + shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage());
 		}
 		if (_phone.away) {
 			System.out.println("  (on the home screen; open comes back)");
