@@ -7,7 +7,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * What the server stand-ins share: an HTTP server on loopback (port 0 takes a free one) that hands
@@ -44,5 +47,18 @@ public abstract class LoopbackServer {
 		OutputStream out = _exchange.getResponseBody();
 		out.write(body);
 		out.close();
+	}
+
+	/** The name=value pairs of a query or form body, decoded; a name without "=" maps to null. */
+	protected static Map<String, String> parse(String _encoded) throws IOException {
+		Map<String, String> params = new LinkedHashMap<String, String>();
+		if (_encoded != null && !_encoded.isEmpty()) {
+			for (String pair : _encoded.split("&")) {
+				int eq = pair.indexOf('=');
+				String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+				params.put(name, eq < 0 ? null : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+			}
+		}
+		return params;
 	}
 }

@@ -8,7 +8,6 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -404,19 +403,6 @@ public class ProphetServer extends LoopbackServer {
 		meta.addProperty("error", _error);
 		return reply;
 	}
-
-	static Map<String, String> parse(String _encoded) throws IOException {
-		Map<String, String> params = new LinkedHashMap<String, String>();
-		if (_encoded != null && !_encoded.isEmpty()) {
-			for (String pair : _encoded.split("&")) {
-				int eq = pair.indexOf('=');
-				String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-				params.put(name, eq < 0 ? null : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
-		}
-		return params;
-	}
-
 
 	/** Runs the stand-in alone: java ... cc.zalroria.stubs.ProphetServer [port] */
 	public static void main(String[] args) throws IOException {

@@ -9,7 +9,6 @@ import cc.zalroria.stubs.LoopbackServer;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -40,12 +39,7 @@ public class SolleDorServer extends LoopbackServer {
     protected void handle(HttpExchange _exchange) throws IOException {
         String path = _exchange.getRequestURI().getPath();
         String[] segments = path.substring(1).split("/");
-        Map<String, String> query = new LinkedHashMap<String, String>();
-        String raw = _exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            String[] kv = pair.split("=", 2);
-            query.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-        }
+        Map<String, String> query = parse(_exchange.getRequestURI().getRawQuery());
         String token = _exchange.getRequestHeaders().getFirst("token");
         JsonObject reply = new JsonObject();
         if (token == null || token.isEmpty()) {
