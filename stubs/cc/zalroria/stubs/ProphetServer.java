@@ -56,6 +56,8 @@ public class ProphetServer extends LoopbackServer {
 	public final Map<String, String> pushTokens = new LinkedHashMap<String, String>();
 	/** Every method called, in order. */
 	public final List<String> calls = new ArrayList<String>();
+	/** The query string of every request, in order. */
+	public final List<String> queries = new ArrayList<String>();
 
 	public ProphetServer(int _port) throws IOException {
 		super(_port);
@@ -68,6 +70,7 @@ public class ProphetServer extends LoopbackServer {
 		Map<String, String> p = parse(_exchange.getRequestURI().getRawQuery());
 		p.putAll(parse(new String(_exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 		calls.add(method);
+		queries.add(_exchange.getRequestURI().getRawQuery());
 		Talk talk = talk(p.get("oauth_token"));
 		JsonObject reply;
 		if (!path.contains("/ProphetServer/")) {

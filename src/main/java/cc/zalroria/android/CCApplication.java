@@ -180,6 +180,7 @@ public class CCApplication extends Application {
 
         isDevelopmentMode = myPrefs.getBoolean(SHAREDREF_DEVELOPERS_MODE, false);
         isCyCLMode = myPrefs.getBoolean(SHAREDREF_CYCL_MODE, false);
+        isSilentMode = myPrefs.getBoolean(SHAREDREF_SILENT_MODE, isSilentMode);
         prophetServerUrl = myPrefs.getString(SHAREDREF_SERVER, prophetServerUrl);
         prophetServerPort = myPrefs.getInt(SHAREDREF_PORT, prophetServerPort);
         Log.i(LOG_TAG, "reading and setting user and prophetAPI");
@@ -187,11 +188,11 @@ public class CCApplication extends Application {
         // prophetApi.
         prophetApi = new ProphetAPI(prophetServerUrl, prophetServerPort, currentCCVersion);
         getInstallationId();
+        // Emptied before doLogin, which may add the last known location to it.
+        this.locationHistory = new ArrayList<Location>();
         // On first run this also creates and saves a user with a fresh token, through
         // getProphetToken and getUser_2.
         doLogin();
-
-        this.locationHistory = new ArrayList<Location>();
     }
 
     /**
@@ -402,6 +403,8 @@ public class CCApplication extends Application {
         editor.remove(SHAREDREF_DEVELOPERS_MODE);
         editor.remove(SHAREDREF_CYCL_MODE);
         editor.commit();
+        isDevelopmentMode = false;
+        isCyCLMode = false;
         this.user = null;
         // This also deletes USER_FILE, so the next getUser_2 creates a fresh user with a new token.
         for (String file : this.fileList()) {

@@ -27,14 +27,15 @@ import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
@@ -53,7 +54,7 @@ public class CCUtils {
 	 * Shared by the thread and caller paths. Entries are only added, and only for images that
 	 * decoded.
 	 */
-	private static final Map<String, Drawable> venueDrawableMap = new HashMap<String, Drawable>();
+	private static final Map<String, Drawable> venueDrawableMap = new ConcurrentHashMap<String, Drawable>();
 
 	/**
 	 * Must be called on a thread with a Looper, because the Handler binds to the calling thread
@@ -111,7 +112,10 @@ public class CCUtils {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		HttpGet request = new HttpGet(urlString);
 		HttpResponse response = httpClient.execute(request);
-		return response.getEntity().getContent();
+		// Read whole, so the connection and the client can be closed before the image is decoded.
+		InputStream content = new BufferedHttpEntity(response.getEntity()).getContent();
+		httpClient.getConnectionManager().shutdown();
+		return content;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -186,8 +190,7 @@ public class CCUtils {
 		if (fileName != null) {
 			File file = activity.getBaseContext().getFileStreamPath(fileName);
 			if (file.exists()) {
-				try {
-					FileInputStream fis = activity.openFileInput(fileName);
+				try (FileInputStream fis = activity.openFileInput(fileName)) {
 					result = readListFromStream_Sentences(fis);
 				} catch (Exception e) {
 					Log.e(LOG_TAG, "cannot read file " + fileName, e);
@@ -207,8 +210,7 @@ public class CCUtils {
 
 		File file = context.getFileStreamPath(fileName);
 		if (file.exists()) {
-			try {
-				FileInputStream fis = context.openFileInput(fileName);
+			try (FileInputStream fis = context.openFileInput(fileName)) {
 				Parcel p = readParcelableFromStream(fis);
 				sentence = p.readParcelable(Sentence.class.getClassLoader());
 
@@ -225,8 +227,7 @@ public class CCUtils {
 		User user = null;
 		File file = context.getFileStreamPath(fileName);
 		if (file.exists()) {
-			try {
-				FileInputStream fis = context.openFileInput(fileName);
+			try (FileInputStream fis = context.openFileInput(fileName)) {
 				Parcel p = readParcelableFromStream(fis);
 				user = p.readParcelable(User.class.getClassLoader());
 			} catch (Exception e) {
@@ -299,9 +300,8 @@ public class CCUtils {
 
 		File file = context.getFileStreamPath(LOCATION_FILENAME);
 		if (file.exists()) {
-			try {
+			try (FileInputStream fis = context.openFileInput(LOCATION_FILENAME)) {
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-				FileInputStream fis = context.openFileInput(LOCATION_FILENAME);
 				int nRead;
 				byte[] data = new byte[16384];
 
@@ -333,8 +333,9 @@ public class CCUtils {
 		File file = activity.getFileStreamPath(filename);
 
 		if (file.exists()) {
-			FileInputStream fis = activity.openFileInput(filename);
-			list = CCUtils.readListFromStream(fis, _cl);
+			try (FileInputStream fis = activity.openFileInput(filename)) {
+				list = CCUtils.readListFromStream(fis, _cl);
+			}
 		} else
 			list = new ArrayList<T>();
 		return list;

@@ -252,13 +252,13 @@ public class ProphetAPI extends OAuth2API {
 		parameters.add(new BasicNameValuePair("server", serverUrl));
 		parameters.add(new BasicNameValuePair("appID", app_id));
 		// _logiMethod must not be null. Only "register" sends fullName. doProphetRequest masks the
-		// password in the log, but it is sent as is.
+		// password in the log; POST keeps it out of the URL.
 		if(_logiMethod.equals("register")){
 			parameters.add(new BasicNameValuePair("fullName", _name));
 		}
 		
 		String response = doProphetRequest(ProphetMethods.METHOD_LOGIN_REGISTER
-				.toString(), parameters, HttpMethod.GET);
+				.toString(), parameters, HttpMethod.POST);
 
 
 		try {

@@ -182,7 +182,7 @@ public abstract class OAuth2API implements Serializable {
 	
 	protected String doRequest(String _url, String _prophetMethod, HttpMethod _method, List<NameValuePair> _params) throws ClientProtocolException, IOException, OAuth2APIException, URISyntaxException{
 		HttpUriRequest request;
-		// GET sends the parameters as a UTF-8 encoded query string. POST sends them as a
+		// GET sends the parameters as a UTF-8 encoded query string. POST sends them as a UTF-8
 		// form-encoded body and uses no query string.
 		if(_method.equals(HttpMethod.GET)){
 			URI uri = URIUtils.createURI(null, _url, -1, _prophetMethod, URLEncodedUtils.format(_params, "UTF-8"), null);
@@ -190,7 +190,7 @@ public abstract class OAuth2API implements Serializable {
 		}else{
 			URI uri = URIUtils.createURI(null, _url, -1, _prophetMethod, null, null);
 			request = new HttpPost(uri);
-			((HttpPost)request).setEntity(new UrlEncodedFormEntity(_params));
+			((HttpPost)request).setEntity(new UrlEncodedFormEntity(_params, "UTF-8"));
 		}
 
 		// waiting time while connecting and response reading
@@ -220,6 +220,8 @@ public abstract class OAuth2API implements Serializable {
 			response = responseToString(resp);
 		}catch(UnknownHostException e){
 			throw e;
+		}finally{
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		

@@ -97,7 +97,7 @@ public class GetCCReplyTask extends AsyncTask<String, String, Discourse> {
 			if (e == null) {
 				return checkAndReportInternetConnectivity(e);
 			}
-			else if (e.getMessage().contains("refused")) {
+			else if (e.getMessage() != null && e.getMessage().contains("refused")) {
 				return prepareTryAgainSentence("I can't connect to my server for some reason. ");
 			} else {
 

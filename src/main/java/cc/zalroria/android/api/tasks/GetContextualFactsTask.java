@@ -57,6 +57,7 @@ public class GetContextualFactsTask extends
 
 		}
 		catch (Exception e) {
+			timeAfter = System.currentTimeMillis();
 			// Any failure is only logged, and the placeholder below is shown instead.
 			Log.e(LOG_TAG, "Exception in getLatestActivity Task. Time elapsed: "
 					+ (timeAfter - timeBefore), e);

@@ -103,7 +103,7 @@ public class LogInTask extends AsyncTask<String, String, ProphetResponse> {
 			Log.w(LOG_TAG, "SocketException: " + e.getMessage(), e);
 			if (e == null)											// there was no exception
 				resp = checkAndReportInternetConnectivity(e, resp);
-			else if (e.getMessage().contains("refused"))
+			else if (e.getMessage() != null && e.getMessage().contains("refused"))
 				resp = prepareTryAgainSentence("I can't connect to my server for some reason. ", resp);
 			else
 				resp = prepareTryAgainSentence("My server suddenly closed the connection. This may mean that my intelligence is being upgraded, or that the internet is unavailable. Please try a bit later. As I know those guys, the server should be back on in a minute.", resp);

@@ -22,10 +22,9 @@ import java.util.List;
 public class SendLocationsTask extends AsyncTask<Boolean, String, ProphetResponse> {
 	private static String LOG_TAG = SendLocationsTask.class.getCanonicalName();
 	/**
-	 * Static, so shared by all instances: each run's doInBackground sets it and its onPostExecute
-	 * reads it.
+	 * Each run's doInBackground sets it and its onPostExecute reads it.
 	 */
-	private static boolean appInForeground = false;
+	private boolean appInForeground = false;
 	
 	CCApplication ccApp;
 	ArrayList<Location> locations;
