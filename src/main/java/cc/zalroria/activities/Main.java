@@ -326,6 +326,7 @@ public class Main extends Activity implements CCGui, SolleDorListener {
 				AutocompleteTask task = new AutocompleteTask();
 				Renderer renderer = (Renderer) choicesPanel.editTextAnswer.getTag();
 				if (s.toString().equals("")) {
+					lastAutocompleteTask = null;
 					choicesPanel.imageViewOk.setVisibility(View.INVISIBLE);
 					choicesPanel.removeChoices(ChoiceType.AUTO_CHOICE);
 					choicesPanel.removeChoices(ChoiceType.MIC_CHOICE);
@@ -718,6 +719,14 @@ public class Main extends Activity implements CCGui, SolleDorListener {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The singleton and the player would otherwise keep this screen after it is gone.
+		solledor.removeListener(this);
+		mp.release();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus) {
@@ -914,9 +923,8 @@ public class Main extends Activity implements CCGui, SolleDorListener {
 
 		if (!_s.hasFreeTextChoice()) {
 			choicesPanel.setEnterTextEnabled(false);
-		}
-
-		choicesPanel.setEnterTextEnabled(true);
+		} else
+			choicesPanel.setEnterTextEnabled(true);
 		choicesPanel.addChoices(choices);
 	}
 
@@ -1197,9 +1205,9 @@ public class Main extends Activity implements CCGui, SolleDorListener {
 			return list;
 		}
 
-		@SuppressWarnings("unused")
-		protected void progressUpdate(Exception e) {
-			CCUtils.errorHandling(Main.this, e, null);
+		@Override
+		protected void onProgressUpdate(Exception... e) {
+			CCUtils.errorHandling(Main.this, e[0], null);
 		}
 
 		@Override
@@ -1245,7 +1253,7 @@ public class Main extends Activity implements CCGui, SolleDorListener {
 				float xInCat = e.getRawX() - this_coords[0];
 				float yInCat = e.getRawY() - this_coords[1];
 				// Only touches outside the top-left corner of the cat toggle OK Cat mode
-				if (!(xInCat < 120 || yInCat < 120)) {
+				if (!(xInCat < 120 && yInCat < 120)) {
 					if (isOKCatMode()) {
 						stopOKCat();
 					} else {

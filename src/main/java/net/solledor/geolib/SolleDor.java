@@ -63,6 +63,8 @@ public class SolleDor {
 
     boolean isStarted;
 
+    boolean receiversRegistered;
+
     private DataHandler dh;
 
     private ArrayList<SolleDorListener> listeners = new ArrayList<>();
@@ -215,16 +217,19 @@ public class SolleDor {
     }
 
     public void unregisterReceivers(){
-        // Guarded by the same isStart() check as registerReceivers, so calls should come in pairs
-        // while started. One unregisterReceiver call drops every filter added below.
-        if (isStart()) {
+        // Works also after stop(), once registerReceivers has registered. One unregisterReceiver
+        // call drops every filter added below.
+        if (receiversRegistered) {
             context.unregisterReceiver(mMessageReceiver);
+            receiversRegistered = false;
         }
     }
 
     public void registerReceivers(){
-        // Does nothing unless start() ran first.
-        if (isStart()) {
+        // Does nothing unless start() ran first, nor while registered: the receiver would hear
+        // each broadcast once per registration.
+        if (isStart() && !receiversRegistered) {
+            receiversRegistered = true;
             context.registerReceiver(mMessageReceiver, new IntentFilter(ACTION_NEW_LOCATION));
             context.registerReceiver(mMessageReceiver, new IntentFilter(ACTION_DB_RECORDS_CHANGE));
             context.registerReceiver(mMessageReceiver, new IntentFilter(ACTION_LAST_SENT_LOCATION));
@@ -296,9 +301,12 @@ public class SolleDor {
     }
 
     public void addListener(SolleDorListener listener) {
-        // Duplicates are kept and notified twice. There is no removal, so listeners live as long
-        // as the singleton.
+        // Duplicates are kept and notified twice. A listener stays until removeListener.
         listeners.add(listener);
+    }
+
+    public void removeListener(SolleDorListener listener) {
+        listeners.remove(listener);
     }
 
     public void getGeoActivities(GeoActivityReceiver _receiver, Calendar _day) {

@@ -72,5 +72,5 @@ public class Constants {
 	public static final String COL_ACCELEROMETER_Z = "z";
 	public static final String COL_ACCELEROMETER_START_TIME = "startTime";
 
-	public static final int MONTH = -1702967296;
+	public static final long MONTH = 2592000000L;
 }

@@ -21,6 +21,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Base for a server API over OkHttp. It holds the scheme, a base URL in "host[:port][/path]" form,
@@ -134,13 +135,14 @@ public abstract class HttpApi
 		        _params, ContentType.URLENCODED);
 	}
     /**
-     * Stored tokens are added to the caller's map in place. A null map is replaced by a new one
-     * only when at least one token is set.
+     * Stored tokens are added to the caller's map in place. A null map is replaced by a new one.
      */
     protected Response doTokenizedRequest(String _serverMethod, HttpMethod _httpMethod,
             Map<String, String> _params, HttpApi.ContentType _contentType)
                         throws IOException, URISyntaxException
     {
+		if (_params == null)
+			_params = new LinkedHashMap<String, String>();
 		if (oauthToken != null)
 		{
 			if (_params == null)
@@ -222,6 +224,7 @@ public abstract class HttpApi
         else {
             requestBuilder.addHeader("Content-Type", _contentType.contentTypeValue);
             FormBody.Builder bodyBuilder = new FormBody.Builder();
+            Map<String, String> bodyParams = new LinkedHashMap<String, String>();
 
             for (Map.Entry<String, String> entry : _params.entrySet())
             {
@@ -231,10 +234,13 @@ public abstract class HttpApi
                 }
 
                 bodyBuilder.add(entry.getKey(), entry.getValue());
+                bodyParams.put(entry.getKey(), entry.getValue());
             }
 
             FormBody formBody = bodyBuilder.build();
-            requestBuilder.post(formBody);
+            // A JSON request sends the same parameters as one JSON object.
+            requestBuilder.post(_contentType == ContentType.JSON
+                    ? RequestBody.create(mediaType, new JSONObject(bodyParams).toString()) : formBody);
         }
 
 
@@ -252,8 +258,8 @@ public abstract class HttpApi
 	}
 
     /**
-     * Posts a raw JSON body to baseUrl plus one path segment, with both tokens sent as headers
-     * instead of params.
+     * Posts a raw JSON body to baseUrl plus one path segment, with the tokens that are set sent as
+     * headers instead of params.
      */
     protected Response doJSONPost(String _serverMethod, String _json)
             throws IOException, URISyntaxException
@@ -267,8 +273,10 @@ public abstract class HttpApi
         Request.Builder requestBuilder = new Request.Builder()
                 .url(urlBuilder.build());
 
-        requestBuilder.addHeader(PARAM_TOKEN, oauthToken);
-        requestBuilder.addHeader(PARAM_PROJ_TOKEN, projToken);
+        if (oauthToken != null)
+            requestBuilder.addHeader(PARAM_TOKEN, oauthToken);
+        if (projToken != null)
+            requestBuilder.addHeader(PARAM_PROJ_TOKEN, projToken);
         Request request = requestBuilder
                 .post(body)
                 .build();

@@ -1,15 +1,20 @@
 package net.solledor.geolib.types;
 
 import android.location.Location;
+import android.os.Parcel;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.solledor.geolib.accelerometer.AccelerometerRecord;
@@ -26,10 +31,11 @@ import org.json.JSONObject;
 public class GeoRecord implements Serializable {
 
 
-    private Location location;
+    // Neither class is Serializable: writeObject and readObject carry them.
+    private transient Location location;
     private ArrayList<AccelerometerRecord> accelerometerDataAL = new ArrayList<AccelerometerRecord>();
     private String[] wifis = null;
-    private ActivityRecognitionResult activityResult = null;
+    private transient ActivityRecognitionResult activityResult = null;
     private StringBuffer accelerometer_x = new StringBuffer();
     private StringBuffer accelerometer_y = new StringBuffer();
     private StringBuffer accelerometer_z = new StringBuffer();
@@ -309,6 +315,44 @@ public class GeoRecord implements Serializable {
         return location;
     }
 
+    /**
+     * The location goes as its parcel bytes, the activities as type and confidence pairs (-1 for
+     * none).
+     */
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        Parcel p = Parcel.obtain();
+        p.writeParcelable(location, 0);
+        out.writeObject(p.marshall());
+        p.recycle();
+        List<DetectedActivity> acts = getAllActivities();
+        out.writeInt(acts == null ? -1 : acts.size());
+        for (int i = 0; acts != null && i < acts.size(); i++) {
+            out.writeInt(acts.get(i).getType());
+            out.writeInt(acts.get(i).getConfidence());
+        }
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        byte[] bytes = (byte[]) in.readObject();
+        Parcel p = Parcel.obtain();
+        p.unmarshall(bytes, 0, bytes.length);
+        p.setDataPosition(0);
+        location = p.readParcelable(Location.class.getClassLoader());
+        p.recycle();
+        int count = in.readInt();
+        if (count >= 0) {
+            List<DetectedActivity> acts = new ArrayList<DetectedActivity>();
+            for (int i = 0; i < count; i++) {
+                acts.add(new DetectedActivity(in.readInt(), in.readInt()));
+            }
+            // As when read from the database, the result takes the location's time.
+            long time = location != null ? location.getTime() : 0;
+            activityResult = new ActivityRecognitionResult(acts, time, time);
+        }
+    }
+
 
     public enum SolleDorSensorActivity {
 
@@ -373,7 +417,7 @@ public class GeoRecord implements Serializable {
                     // still replace UNKNOWN.
                     if (probability >= maxProbability) {
                         maxProbability = probability;
-                        activity = SolleDorSensorActivity.valueOf(key.toUpperCase());
+                        activity = SolleDorSensorActivity.valueOf(key.toUpperCase(Locale.ROOT));
                     }
                 }
             }

@@ -132,8 +132,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * @return array of values
 	 */
 	public static String[] convertStringToArray(String str) {
-		// For example, "a:::b" gives {"a","b"}. A null argument throws NullPointerException.
-		String[] arr = str.split(strSeparator);
+		// For example, "a:::b" gives {"a","b"} and "" gives {}. A null argument throws
+		// NullPointerException.
+		String[] arr = str.isEmpty() ? new String[0] : str.split(strSeparator);
 		return arr;
 	}
 
@@ -294,7 +295,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	/**
 	 * Opens and closes the database on each call.
 	 */
-	public int getSize() {
+	public synchronized int getSize() {
 		SQLiteDatabase db = this.getWritableDatabase();
 		int numRows = this.getSize(db);
 		db.close();
