@@ -9,6 +9,7 @@ import cc.zalroria.R;
 import cc.zalroria.activities.Main;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Shows a five-digit score, one TextView per digit, and rolls digits forward with per-step flip
@@ -46,6 +47,10 @@ public class Counter {
 			counterAnims.add((AnimationDrawable) res.getDrawable(R.drawable.animation_counter_9_0));
 			animationLists.add(counterAnims);
 		}
+		// One rotation step lasts as long as a flip animation's frames.
+		AnimationDrawable flip = animationLists.get(0).get(0);
+		for (int f = 0; f < flip.getNumberOfFrames(); f++)
+			animationDuration += flip.getDuration(f);
 		// Index 0 is the least significant digit, so it maps to the rightmost view,
 		// textViewPoints5.
 		textViews[4] = (TextView) main.findViewById(R.id.textViewPoints1);
@@ -67,12 +72,15 @@ public class Counter {
 		}
 
 		startPoints = _points;
+		// A rotation goes on from the digits shown.
+		System.arraycopy(newDigits, 0, previousDigits, 0, NUMBER_OF_COUNTER_DIGITS);
 	}
 
-	// Stores the digits least significant first
+	// Stores the digits least significant first, zeros above the highest
 	private void convertToDigits(int[] _digits, int _points) {
 		int number = _points;
 		int index = 0;
+		Arrays.fill(_digits, 0);
 		while (number > 0) {
 			_digits[index++] = number % 10;
 			number = number / 10;
@@ -101,11 +109,13 @@ public class Counter {
 						publishProgress(0, previousDigits[0]);
 						previousDigits[0]++;
 					}
-					// carry over into the next digit
-					if (previousDigits[i] == 10 && i != NUMBER_OF_COUNTER_DIGITS) {
+					// carry over into the next digit; the top digit rolls over to 0 with no carry
+					if (previousDigits[i] == 10) {
 						previousDigits[i] = 0;
-						publishProgress(i + 1, previousDigits[i + 1]);
-						previousDigits[i + 1]++;
+						if (i != NUMBER_OF_COUNTER_DIGITS - 1) {
+							publishProgress(i + 1, previousDigits[i + 1]);
+							previousDigits[i + 1]++;
+						}
 					}
 				}
 

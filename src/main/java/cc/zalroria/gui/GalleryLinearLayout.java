@@ -47,8 +47,10 @@ public class GalleryLinearLayout extends LinearLayout {
 			isOnClick = true;
 			break;
 		}
-		// A cancel without prior movement is treated like a release and also counts as a tap.
+		// A cancelled gesture is no tap.
 		case MotionEvent.ACTION_CANCEL:
+			isOnClick = false;
+			break;
 		case MotionEvent.ACTION_UP:
 			if (isOnClick) {
 				Log.i(LOG_TAG, "onClick calculated in the GalleryLinearLayout");
@@ -112,10 +114,9 @@ public class GalleryLinearLayout extends LinearLayout {
 				Log.v("index", "" + offset);
 				// The card text must be a SpannedString, otherwise this cast throws.
 				SpannedString s = (SpannedString) clickedTv.getText();
-				URLSpan[] spans = s.getSpans(0, offset, URLSpan.class);
+				URLSpan[] spans = s.getSpans(offset, offset, URLSpan.class);
 				if (spans.length > 0) { // only do when clicked on link
-					// Of the URLSpans overlapping the text up to the tapped offset, the last one
-					// returned is opened.
+					// Of the URLSpans at the tapped offset, the last one returned is opened.
 					URLSpan clickedLink = spans[spans.length - 1];
 					String url = clickedLink.getURL();
 					Intent i = new Intent(Intent.ACTION_VIEW);

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
@@ -345,7 +346,10 @@ public class ChoicesPanel {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpGet request = new HttpGet(urlString);
 			HttpResponse response = httpClient.execute(request);
-			return response.getEntity().getContent();
+			// Read whole, so the connection and the client can be closed before the image is decoded.
+			InputStream content = new BufferedHttpEntity(response.getEntity()).getContent();
+			httpClient.getConnectionManager().shutdown();
+			return content;
 		}
 	}
 

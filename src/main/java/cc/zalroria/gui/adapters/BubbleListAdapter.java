@@ -119,7 +119,7 @@ public class BubbleListAdapter extends BaseAdapter{
 	            }
             	textViewQuestion.setText(Html.fromHtml(textToShow, p, null));
             } catch (Exception e) {
-            	Log.e(LOG_TAG,"Error while showing sentence. Downloading image or sentence to HTML.");
+            	Log.e(LOG_TAG,"Error while showing sentence. Downloading image or sentence to HTML.", e);
             }
         }
     }
@@ -311,7 +311,9 @@ public class BubbleListAdapter extends BaseAdapter{
      * @param i its position
      */
     public void insert(Sentence _newS, int i) {
-        // Changes show on screen only after notifyDataSetChanged is called.
+        // Changes show on screen only after notifyDataSetChanged is called. Positions shift, so
+        // the views cached by position go.
+        viewHash.clear();
         sentences.add(i, _newS);
     }
 
