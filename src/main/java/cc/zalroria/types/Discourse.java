@@ -89,7 +89,7 @@ public class Discourse implements Serializable, Parcelable
 
     public void addSentences(int index, ArrayList<Sentence> pretextSentences)
     {
-        discourseObjects.addAll(0,pretextSentences);
+        discourseObjects.addAll(index,pretextSentences);
     }
 
     /**

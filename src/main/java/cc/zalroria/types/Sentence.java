@@ -431,7 +431,7 @@ public class Sentence extends Discourse implements Serializable, Parcelable {
 	public boolean isPrivateForCurrentUser() {
 		
 		if(cycL==null){
-			return false;
+			return isPrivateForCurrentUser;
 		}
 		return cycL.contains("ZalroRiaUser") 
 				|| isPrivateForCurrentUser; 

@@ -161,5 +161,11 @@ public class Trigger implements Serializable, Parcelable {
 	@Override
 	public boolean equals(Object o){
 		return this.getKey().equals(((Trigger)o).getKey());
-	}	
+	}
+
+	/** From the key alone, as equals. */
+	@Override
+	public int hashCode(){
+		return this.getKey().hashCode();
+	}
 }

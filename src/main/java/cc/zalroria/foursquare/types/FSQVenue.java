@@ -200,14 +200,18 @@ public class FSQVenue implements Parcelable, Comparable<FSQVenue> {
 
 	@Override
 	public int compareTo(FSQVenue arg0) {
-		// The float difference is truncated toward zero. For example, 10.7 and 10.2 give 0, so
-		// venues less than one unit apart compare as equal.
-		return (int) (mCurrentDistance - arg0.getCurrentDistance());
+		// The nearer venue comes first. For example, 10.2 comes before 10.7.
+		return Float.compare(mCurrentDistance, arg0.getCurrentDistance());
 	}
 	@Override
 	public boolean equals(Object obj) {
 		// Equality depends only on the id. The argument must be an FSQVenue, and mId must be set.
 		return this.mId.equals(((FSQVenue) obj).getId());
+	}
+
+	@Override
+	public int hashCode() {
+		return mId.hashCode();
 	}
 
 	

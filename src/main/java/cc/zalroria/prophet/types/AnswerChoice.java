@@ -130,6 +130,12 @@ public class AnswerChoice implements Serializable, Parcelable {
     return result;
   }
 
+  /** From the name alone, as equals. */
+  @Override
+  public int hashCode() {
+    return name == null ? 0 : name.hashCode();
+  }
+
   public AnswerChoice(String _name, ChoiceType _type) {
     this(_name);
     type = _type;

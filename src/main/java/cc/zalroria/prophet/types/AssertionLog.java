@@ -7,6 +7,7 @@ import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class AssertionLog implements Parcelable, Serializable {
   private static final long serialVersionUID = -1774932837343767402L;
@@ -20,7 +21,7 @@ public class AssertionLog implements Parcelable, Serializable {
 
     @Override
     public String toString() {
-      return super.toString().toLowerCase();
+      return super.toString().toLowerCase(Locale.ROOT);
     }
 
     /**
@@ -31,6 +32,9 @@ public class AssertionLog implements Parcelable, Serializable {
           .equals("assert_question") ? ASSERT_QUESTION : UNKNOWN));
     }
   }
+
+  /** Down to the millisecond, so the date comes back from a Parcel as it was. */
+  private static final String DATE_PATTERN = "yyyy-MM-dd HH:mm:ss.SSS Z";
 
   private Operation operation;
   private String wholeName;
@@ -75,7 +79,7 @@ public class AssertionLog implements Parcelable, Serializable {
   public void writeToParcel(Parcel dest, int flags) {
     dest.writeString(operation.toString());
     dest.writeString(wholeName);
-    SimpleDateFormat sdf = new SimpleDateFormat();
+    SimpleDateFormat sdf = new SimpleDateFormat(DATE_PATTERN);
     dest.writeString(sdf.format(date));
 
   }
@@ -100,7 +104,7 @@ public class AssertionLog implements Parcelable, Serializable {
   public AssertionLog(Parcel in) {
     operation = Operation.stringToOperation(in.readString());
     wholeName = in.readString();
-    SimpleDateFormat sdf = new SimpleDateFormat();
+    SimpleDateFormat sdf = new SimpleDateFormat(DATE_PATTERN);
     try {
       date = sdf.parse(in.readString());
     } catch (ParseException e) {

@@ -41,14 +41,15 @@ public class CycTerm implements Serializable, Parcelable {
 	};
 
 	/**
-	 * Fields are read in writeToParcel's order. valid is stored as an int, where 1 means true and
-	 * anything else means false.
+	 * Fields are read in writeToParcel's order. valid and initiallySelected are stored as ints,
+	 * where 1 means true and anything else means false.
 	 */
 	public CycTerm(Parcel in) {
 		termCycL = in.readString();
 		termNameString = in.readString();
 		termHLID = in.readString();
       valid = in.readInt() == 1;
+      initiallySelected = in.readInt() == 1;
 	}
 
 	@Override
@@ -125,6 +126,7 @@ public class CycTerm implements Serializable, Parcelable {
 		dest.writeString(termNameString);
 		dest.writeString(termHLID);
       dest.writeInt(valid ? 1 : 0);
+      dest.writeInt(initiallySelected ? 1 : 0);
 	}
 
    public void setValid(boolean valid) {

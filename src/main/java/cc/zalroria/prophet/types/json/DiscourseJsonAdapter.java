@@ -1,6 +1,7 @@
 package cc.zalroria.prophet.types.json;
 
 import cc.zalroria.types.Discourse;
+import cc.zalroria.types.Sentence;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonDeserializationContext;
@@ -69,6 +70,16 @@ public class DiscourseJsonAdapter implements JsonSerializer<Discourse>,JsonDeser
             if(!Discourse.class.isAssignableFrom(cls))
             {
                 throw new JsonParseException("Unknown element type: " + type);
+            }
+            if(cls == Discourse.class)
+            {
+                // A plain discourse holds only its children, each written through this adapter.
+                Discourse discourse = new Discourse();
+                for( JsonElement child: element.getAsJsonObject().getAsJsonArray("discourseObjects"))
+                {
+                    discourse.getDiscourseObjects().add((Sentence) _ctx.deserialize(child, Discourse.class));
+                }
+                return discourse;
             }
             return _ctx.deserialize(element, cls);
         }
