@@ -26,6 +26,7 @@ import cc.zalroria.types.Sentence;
 import cc.zalroria.utils.CCUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -104,6 +105,10 @@ public class ChatJobsTest {
         assertEquals(ChoiceType.AUTO_CHOICE, ((AnswerChoice) cooking.getTag()).getType());
         phone.typeOnly("");
         assertFalse(phone.choices().contains("cooking"));
+        phone.answerBox.setText("coo");
+        phone.answerBox.setText("");
+        phone.settle();
+        assertFalse(phone.choices().contains("cooking"));
     }
 
     @Test
@@ -121,8 +126,10 @@ public class ChatJobsTest {
         assertEquals("OKCat", phone.last().getTypeId());
         assertTrue(phone.bubbles().get(2).toString().contains("OK Cat!"));
         assertTrue(phone.choices().contains("Leader board"));
+        assertFalse(phone.answerBox.isEnabled());
         phone.tapCat();
         assertEquals(before, lastText());
+        assertTrue(phone.answerBox.isEnabled());
         phone.tapCat();
         phone.back();
         assertEquals(before, lastText());
@@ -160,10 +167,11 @@ public class ChatJobsTest {
         phone.tapCat();
         tapChoice("Log in");
         assertTrue(phone.loginScreen());
-        phone.logIn("tom@cats.example", "secret", "Tom");
+        phone.logIn("tom@cats.example", "secret", "Tomáš");
         assertTrue(phone.app.getUser_2().isAuthenticated());
-        assertEquals("Tom", phone.app.getUser_2().getName());
-        assertTrue(lastText().startsWith("Welcome, Tom!"));
+        assertEquals("Tomáš", phone.app.getUser_2().getName());
+        assertTrue(lastText().startsWith("Welcome, Tomáš!"));
+        assertFalse(String.valueOf(phone.prophet.queries).contains("secret"));
 
         phone.tapCat();
         tapChoice("Log in");
@@ -198,6 +206,9 @@ public class ChatJobsTest {
         assertEquals("http://localhost:8080/ProphetServer/", phone.app.prophetApi.getServerUrl());
         assertEquals(8080, PreferenceManager.getDefaultSharedPreferences(phone.app).getInt("port", 0));
         assertTrue(phone.text(R.id.textViewDeveloper).contains("http://localhost:8080/ProphetServer/"));
+        phone.app.logOutUser();
+        assertFalse(phone.app.isDevelopmentMode());
+        assertFalse(phone.app.isCycLMode());
     }
 
     @Test
@@ -216,24 +227,37 @@ public class ChatJobsTest {
         assertTrue(phone.answerBox.hasFocus());
     }
 
+    TextView findCard(Gallery _gallery, String _start) {
+        for (int i = 0; i < _gallery.getChildCount(); i++) {
+            if (((TextView) _gallery.getChildAt(i)).getText().toString().startsWith(_start)) {
+                return (TextView) _gallery.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Taps a card past its text's last letter (the host's text layout knows no finer place). */
+    void tapAtTheEnd(TextView _card) {
+        int[] at = new int[2];
+        _card.getLocationOnScreen(at);
+        float x = at[0] + _card.getLayout().getLineWidth(0) + 1;
+        float y = at[1] + _card.getLayout().getLineBaseline(0);
+        phone.main.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        phone.main.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     @Test
     public void j13ContextualFactsFillTheGallery() throws Exception {
         Gallery gallery = (Gallery) phone.main.findViewById(R.id.galleryActivity);
         assertTrue(gallery.getAdapter().getCount() >= 2);
         assertTrue(((Sentence) gallery.getAdapter().getItem(0)).toString().startsWith("You have 0 points"));
-        TextView card = null;
-        for (int i = 0; i < gallery.getChildCount(); i++) {
-            if (((TextView) gallery.getChildAt(i)).getText().toString().startsWith("Ask me about")) {
-                card = (TextView) gallery.getChildAt(i);
-            }
-        }
-        int[] at = new int[2];
-        card.getLocationOnScreen(at);
-        float x = at[0] + card.getLayout().getPrimaryHorizontal(14);
-        float y = at[1] + card.getLayout().getLineBaseline(0);
-        phone.main.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        phone.main.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        tapAtTheEnd(findCard(gallery, "Ask me about"));
         assertEquals("eu.cc://getFollowUps/cats/cats", shadowOf(phone.main).getNextStartedActivity().getDataString());
+        phone.main.showContextualFacts(new ArrayList<Sentence>(Arrays.asList(
+                new Sentence("Ask me about <a href=eu.cc://getFollowUps/cats/cats>cats</a> or anything else."))));
+        phone.settle();
+        tapAtTheEnd(findCard(gallery, "Ask me about"));
+        assertNull(shadowOf(phone.main).getNextStartedActivity());
         phone.prophet.stop();
         phone.controller.pause().resume();
         phone.settle();

@@ -9,12 +9,19 @@ import android.location.Location;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import net.solledor.geolib.accelerometer.AccelerometerRecord;
 import net.solledor.geolib.data.db.DatabaseHandler;
 import net.solledor.geolib.types.GeoRecord;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +50,7 @@ public class GeolibDatabaseTest {
     }
 
     @Test
-    public void recordsComeBackAsStored() {
+    public void recordsComeBackAsStored() throws Exception {
         DatabaseHandler db = new DatabaseHandler(RuntimeEnvironment.getApplication());
         GeoRecord r = record(5000, 46.05);
         r.addWiFi(new String[] { "home", "cafe" });
@@ -57,6 +64,24 @@ public class GeolibDatabaseTest {
         assertArrayEquals(new String[] { "home", "cafe" }, back.getWifis());
         assertEquals(DetectedActivity.WALKING, back.getMostProbableActivity().getType());
         assertEquals("0.5,", back.getAccelerometer_x());
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(r);
+        GeoRecord read = (GeoRecord) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(46.05, read.getLocation().getLatitude(), 1e-9);
+        assertEquals(DetectedActivity.WALKING, read.getMostProbableActivity().getType());
+    }
+
+    @Test
+    public void sensorActivityIsReadInAnyLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals(GeoRecord.SolleDorSensorActivity.STILL, GeoRecord.SolleDorSensorActivity
+                    .valueOfJson(new JSONObject("{\"sensor_activity_all\":{\"still\":0.8,\"walking\":0.2}}")));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

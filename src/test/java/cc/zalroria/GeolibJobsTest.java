@@ -82,6 +82,7 @@ public class GeolibJobsTest {
 
     @Test
     public void j22TickRecordsAndUploadsAFixAndStopCancels() throws Exception {
+        SolleDor.setProjectToken(null, phone.app);
         long armed = trackingAlarm().triggerAtTime;
         tickAt(46.0473, 14.5092);
         assertTrue(trackingAlarm().triggerAtTime > armed);
@@ -100,6 +101,10 @@ public class GeolibJobsTest {
         assertTrue(heard.contains("onWakeUp"));
         assertTrue(heard.contains("onLocalLocationDetected"));
         assertTrue(heard.contains("onLastSentLocation"));
+        phone.restart();
+        ShadowLog.clear();
+        tickAt(46.0500, 14.4700);
+        assertEquals(1, ShadowLog.getLogsForTag("CCNEXT").stream().filter(l -> l.msg.equals("onWakeUp")).count());
     }
 
     @Test
