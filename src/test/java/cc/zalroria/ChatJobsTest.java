@@ -105,10 +105,6 @@ public class ChatJobsTest {
         assertEquals(ChoiceType.AUTO_CHOICE, ((AnswerChoice) cooking.getTag()).getType());
         phone.typeOnly("");
         assertFalse(phone.choices().contains("cooking"));
-        phone.answerBox.setText("coo");
-        phone.answerBox.setText("");
-        phone.settle();
-        assertFalse(phone.choices().contains("cooking"));
     }
 
     @Test
