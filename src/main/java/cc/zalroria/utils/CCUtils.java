@@ -108,7 +108,8 @@ public class CCUtils {
 		return drawable;
 	}
 
-	private static InputStream fetch(String urlString) throws MalformedURLException, IOException {
+	/** The whole body of a GET of urlString; the connection is closed when this returns. */
+	public static InputStream fetch(String urlString) throws MalformedURLException, IOException {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		HttpGet request = new HttpGet(urlString);
 		HttpResponse response = httpClient.execute(request);

@@ -22,16 +22,10 @@ import cc.zalroria.prophet.types.AnswerChoice;
 import cc.zalroria.prophet.types.AnswerChoice.ChoiceType;
 import cc.zalroria.types.Sentence;
 import cc.zalroria.types.Trigger;
+import cc.zalroria.utils.CCUtils;
 
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.MalformedURLException;
 import java.util.ArrayList;
-
-import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.entity.BufferedHttpEntity;
-import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Lays out answer choices as bubbles in two rows, plus one shared free-text box.
@@ -335,21 +329,11 @@ public class ChoicesPanel {
 			// Any failure yields null. Nothing is then cached or shown, so a later request tries
 			// the download again.
 			try {
-				InputStream is = fetch(urlString);
+				InputStream is = CCUtils.fetch(urlString);
 				drawable = Drawable.createFromStream(is, "src");
 			} catch (Exception e) {
 			}
 			return drawable;
-		}
-
-		private InputStream fetch(String urlString) throws MalformedURLException, IOException {
-			DefaultHttpClient httpClient = new DefaultHttpClient();
-			HttpGet request = new HttpGet(urlString);
-			HttpResponse response = httpClient.execute(request);
-			// Read whole, so the connection and the client can be closed before the image is decoded.
-			InputStream content = new BufferedHttpEntity(response.getEntity()).getContent();
-			httpClient.getConnectionManager().shutdown();
-			return content;
 		}
 	}
 

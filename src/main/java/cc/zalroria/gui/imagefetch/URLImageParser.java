@@ -8,15 +8,9 @@ import android.util.DisplayMetrics;
 import android.widget.TextView;
 
 import cc.zalroria.android.CCApplication;
+import cc.zalroria.utils.CCUtils;
 
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.MalformedURLException;
-
-import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.entity.BufferedHttpEntity;
-import org.apache.http.impl.client.DefaultHttpClient;
 
 public class URLImageParser implements Html.ImageGetter {
 	Context c;
@@ -154,23 +148,13 @@ public class URLImageParser implements Html.ImageGetter {
 		
 		public Drawable fetchDrawable(String urlString) {
 		    try {
-		    	 InputStream is = fetch(urlString);
+		    	 InputStream is = CCUtils.fetch(urlString);
 		         Drawable drawable = Drawable.createFromStream(is, "src");
 		         return drawable;
 		    } catch (Exception e) {
 		         return null;
 		    }            
 		}
-
-		private InputStream fetch(String urlString) throws MalformedURLException, IOException {
-		    DefaultHttpClient httpClient = new DefaultHttpClient();
-		    HttpGet request = new HttpGet(urlString);
-		    HttpResponse response = httpClient.execute(request);
-		    // Read whole, so the connection and the client can be closed before the image is decoded.
-		    InputStream content = new BufferedHttpEntity(response.getEntity()).getContent();
-		    httpClient.getConnectionManager().shutdown();
-		    return content;
-		} 
 		
 		private int dpToPx(double dp) {
 		    // Adding 0.5 rounds to nearest for positive values: 35 dp at density 1.5 is 52.5, plus

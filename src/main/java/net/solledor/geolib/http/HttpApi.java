@@ -145,14 +145,10 @@ public abstract class HttpApi
 			_params = new LinkedHashMap<String, String>();
 		if (oauthToken != null)
 		{
-			if (_params == null)
-				_params = new LinkedHashMap<String, String>();
 			_params.put(PARAM_TOKEN, oauthToken);
 		}
         if (projToken != null)
         {
-            if (_params == null)
-                _params = new LinkedHashMap<String, String>();
             _params.put(PARAM_PROJ_TOKEN, projToken);
         }
 
