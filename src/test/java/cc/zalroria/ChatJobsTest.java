@@ -67,7 +67,7 @@ public class ChatJobsTest {
         assertEquals("Meaooww..!? I am alive!:)", bubbles.get(0).toString());
         assertTrue(lastText().startsWith("Meow! Nice to meet you."));
         assertTrue(phone.choices().contains("Tell me about cats"));
-        assertNotNull(phone.app.getUser_2().getToken());
+        assertNotNull(phone.app.getCurrentUser().getToken());
         assertNotNull(PreferenceManager.getDefaultSharedPreferences(phone.app).getString("InstallationID", null));
     }
 
@@ -147,13 +147,13 @@ public class ChatJobsTest {
 
     @Test
     public void j8LogOutMakesANewAnonymousUserAndRestarts() throws Exception {
-        String token = phone.app.getUser_2().getToken();
+        String token = phone.app.getCurrentUser().getToken();
         phone.type("hello cat");
         phone.tapCat();
         tapChoice("Settings");
         tapChoice("Log-out");
-        assertNotEquals(token, phone.app.getUser_2().getToken());
-        assertFalse(phone.app.getUser_2().isAuthenticated());
+        assertNotEquals(token, phone.app.getCurrentUser().getToken());
+        assertFalse(phone.app.getCurrentUser().isAuthenticated());
         assertEquals("Meaooww..!? I am alive!:)", phone.bubbles().get(0).toString());
         assertTrue(lastText().startsWith("Meow! Nice to meet you."));
     }
@@ -164,8 +164,8 @@ public class ChatJobsTest {
         tapChoice("Log in");
         assertTrue(phone.loginScreen());
         phone.logIn("tom@cats.example", "secret", "Tomáš");
-        assertTrue(phone.app.getUser_2().isAuthenticated());
-        assertEquals("Tomáš", phone.app.getUser_2().getName());
+        assertTrue(phone.app.getCurrentUser().isAuthenticated());
+        assertEquals("Tomáš", phone.app.getCurrentUser().getName());
         assertTrue(lastText().startsWith("Welcome, Tomáš!"));
         assertFalse(String.valueOf(phone.prophet.queries).contains("secret"));
 
@@ -183,7 +183,7 @@ public class ChatJobsTest {
         tapChoice("Log in");
         phone.loginScreen();
         phone.logIn("dev@cats.example", "secret", "Dev");
-        assertTrue(phone.app.getUser_2().isDeveloper());
+        assertTrue(phone.app.getCurrentUser().isDeveloper());
         phone.tapCat();
         tapChoice("Settings");
         tapChoice("Toggle developer mode");
@@ -294,7 +294,7 @@ public class ChatJobsTest {
         phone.tapCat();
         tapChoice("Settings");
         tapChoice("Sometimes Meow");
-        assertTrue(phone.app.getUser_2().isAllowCatNoises());
+        assertTrue(phone.app.getCurrentUser().isAllowCatNoises());
         phone.tapCat();
         tapChoice("Never mind");
         assertNotEquals("OKCat", phone.last().getTypeId());

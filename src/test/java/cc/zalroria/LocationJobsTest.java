@@ -127,10 +127,10 @@ public class LocationJobsTest {
     public void j21PushTokenIsReportedAndForcedAgainOnLogin() throws Exception {
         String token = phone.app.GCMToken;
         assertNotNull(token);
-        assertEquals(token, phone.prophet.pushTokens.get(phone.app.getUser_2().getToken()));
+        assertEquals(token, phone.prophet.pushTokens.get(phone.app.getCurrentUser().getToken()));
         assertEquals(token, PreferenceManager.getDefaultSharedPreferences(phone.app).getString("GCM_ID", null));
         logIn();
         assertEquals(1, Collections.frequency(phone.prophet.calls, "updateGCM"));
-        assertEquals(token, phone.prophet.pushTokens.get(phone.app.getUser_2().getToken()));
+        assertEquals(token, phone.prophet.pushTokens.get(phone.app.getCurrentUser().getToken()));
     }
 }

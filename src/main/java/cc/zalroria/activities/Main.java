@@ -429,7 +429,7 @@ public class Main extends Activity implements CCGui, SolleDorListener {
 	private void startChat() {
 		ccApplication.getContextualInfo(this);
 		// A value of -1 leaves the counter unchanged; see setPoints.
-		setPoints(ccApplication.getUser_2().getPoints());
+		setPoints(ccApplication.getCurrentUser().getPoints());
 
 		BubbleListAdapter adapter = (BubbleListAdapter) listViewBubbles.getAdapter();
 		adapter.addAll(CCUtils.readListFromFile_Sentences(SENTENCES_FILE, this));
@@ -684,7 +684,7 @@ public class Main extends Activity implements CCGui, SolleDorListener {
 
 		// Authenticated users are asked for fine location (request code 12); other users start an
 		// automatic, non-manual location search.
-		if (ccApplication.getUser_2().isAuthenticated()) {
+		if (ccApplication.getCurrentUser().isAuthenticated()) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 12);
 			}
@@ -970,7 +970,7 @@ public class Main extends Activity implements CCGui, SolleDorListener {
 			User newUser = ccApplication.prophetApi.parseUser(_t.getValue());
 
 			boolean userBecameAuthenticated = false;
-			User oldUser = ccApplication.getUser_2();
+			User oldUser = ccApplication.getCurrentUser();
 			// Detects a change from anonymous or no user to an authenticated one; only then is
 			// contextual info reloaded.
 			if (newUser.isAuthenticated() && (oldUser == null || oldUser.isAuthenticated() == false)) {
@@ -1095,7 +1095,7 @@ public class Main extends Activity implements CCGui, SolleDorListener {
 	}
 
 	private void updateUserAndServerStringForDevelopers() {
-		textViewDeveloper.setText("User: " + ccApplication.getUser_2().generateCycUserName() + "\n" + "Server: "
+		textViewDeveloper.setText("User: " + ccApplication.getCurrentUser().generateCycUserName() + "\n" + "Server: "
 				+ ccApplication.prophetApi.getServerUrl());
 	}
 

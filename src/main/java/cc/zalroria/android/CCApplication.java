@@ -191,7 +191,7 @@ public class CCApplication extends Application {
         // Emptied before doLogin, which may add the last known location to it.
         this.locationHistory = new ArrayList<Location>();
         // On first run this also creates and saves a user with a fresh token, through
-        // getProphetToken and getUser_2.
+        // getProphetToken and getCurrentUser.
         doLogin();
     }
 
@@ -337,7 +337,7 @@ public class CCApplication extends Application {
      * @return the user token
      */
     public String getProphetToken() {
-        return this.getUser_2().getToken();
+        return this.getCurrentUser().getToken();
     }
 
     /**
@@ -345,7 +345,7 @@ public class CCApplication extends Application {
      *
      * @return the user
      */
-    public User getUser_2() {
+    public User getCurrentUser() {
 
         SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = myPrefs.edit();
@@ -406,7 +406,7 @@ public class CCApplication extends Application {
         isDevelopmentMode = false;
         isCyCLMode = false;
         this.user = null;
-        // This also deletes USER_FILE, so the next getUser_2 creates a fresh user with a new token.
+        // This also deletes USER_FILE, so the next getCurrentUser creates a fresh user with a new token.
         for (String file : this.fileList()) {
             this.deleteFile(file);
         }
@@ -419,8 +419,8 @@ public class CCApplication extends Application {
     public void doLogin() {
         // sets the proper user and starts a timer to get location
         prophetApi.setToken(getProphetToken());
-        // getUser_2 already ran for the token above, so this returns the same cached user.
-        User user = this.getUser_2();
+        // getCurrentUser already ran for the token above, so this returns the same cached user.
+        User user = this.getCurrentUser();
         // Location reporting runs only for authenticated users who granted fine location
         // permission.
         if (user.isAuthenticated() && (ContextCompat.checkSelfPermission(this,
@@ -677,13 +677,13 @@ public class CCApplication extends Application {
         AnswerChoice ac = new AnswerChoice("Log-out", Trigger.TRIGGER_LOGOUT);
         ac.setType(AnswerChoice.ChoiceType.SYSTEM_CHOICE);
         menuSentence.addChoice(ac);
-        if (getUser_2().isAllowCatNoises()) {
+        if (getCurrentUser().isAllowCatNoises()) {
             menuSentence.addChoice(AnswerChoice.makeSystemChoice("Don't Meow", new Trigger("no_meows")));
         } else {
             menuSentence.addChoice(AnswerChoice.makeSystemChoice("Sometimes Meow", new Trigger("some_meows")));
         }
 
-        if (getUser_2().isDeveloper()) {
+        if (getCurrentUser().isDeveloper()) {
             menuSentence.addChoice(AnswerChoice.makeSystemChoice("Toggle developer mode", new Trigger("developerMode")));
         }
         // The local development flag, not the user's developer right, decides whether these
