@@ -59,6 +59,7 @@ import cc.zalroria.gui.Counter;
 import cc.zalroria.gui.adapters.BubbleListAdapter;
 import cc.zalroria.gui.adapters.GalleryTextAdapter;
 import cc.zalroria.prophet.ProphetMethods;
+import cc.zalroria.prophet.ProphetParams;
 import cc.zalroria.prophet.types.AnswerChoice;
 import cc.zalroria.prophet.types.AnswerChoice.ChoiceType;
 import cc.zalroria.prophet.types.Renderer;
@@ -192,8 +193,8 @@ public class Main extends Activity implements CCGui, SolleDorListener {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if (intent.hasExtra("intent_discourse")) {
-					Discourse discourse = (Discourse) intent.getParcelableExtra("intent_discourse");
+				if (intent.hasExtra(CCApplication.INTENT_DISCOURSE)) {
+					Discourse discourse = (Discourse) intent.getParcelableExtra(CCApplication.INTENT_DISCOURSE);
 
 					textViewVenueName.setText(discourse.getFirstSentence().toString());
 					imageViewFlagman.setBackgroundResource(R.drawable.location_icon_animation_0);
@@ -222,7 +223,7 @@ public class Main extends Activity implements CCGui, SolleDorListener {
 					showCCReply(d);
 				} else {
 					Sentence sent = Sentence.makeUserSentence("Where have we been recently?");
-					Trigger t = new Trigger("locationHistory");
+					Trigger t = new Trigger(Trigger.LOCATION_HISTORY);
 					sent.addTrigger(t);
 					doOkAction(sent);
 				}
@@ -244,7 +245,7 @@ public class Main extends Activity implements CCGui, SolleDorListener {
 		llPoints.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Sentence sent = Sentence.makeUserSentence("Show me the leader board!");
-				Trigger t = new Trigger("pointsTask", "true");
+				Trigger t = new Trigger(Trigger.TRIGGER_POINTS_TASK, "true");
 				sent.addTrigger(t);
 				doOkAction(sent);
 			}
@@ -440,15 +441,15 @@ public class Main extends Activity implements CCGui, SolleDorListener {
 		tempSentence = CCUtils.readSentence(SENTENCE_TEMP_FILE, this);
 
 		Intent intent = getIntent();
-		if (intent.hasExtra("intent_sentence")) {
-			Sentence s = (Sentence) intent.getParcelableExtra("intent_sentence");
+		if (intent.hasExtra(CCApplication.INTENT_SENTENCE)) {
+			Sentence s = (Sentence) intent.getParcelableExtra(CCApplication.INTENT_SENTENCE);
 			showNextSentence(s);
 		} else {
 			// On an empty history the firstContact trigger survives handleTrigger and is answered
 			// through handleCustomTriggers.
 			if (adapter.getAll().size() == 0) {
 				Sentence alive = Sentence.makePhoneSentence("Meaooww..!? I am alive!:)");
-				alive.addTrigger(new Trigger("firstContact"));
+				alive.addTrigger(new Trigger(Trigger.FIRST_CONTACT));
 				doOkAction(alive);
 			} else {
 				showLastSentence();
@@ -540,7 +541,7 @@ public class Main extends Activity implements CCGui, SolleDorListener {
 			}
 			manualOKCat = false;
 			// Returns to the latest server sentence that is not of type "OKCat".
-			showNextSentence(getLatestProphetCCSentence("OKCat"));
+			showNextSentence(getLatestProphetCCSentence(ProphetParams.TYPE_ID_OKCAT));
 		}
 	}
 
@@ -609,7 +610,7 @@ public class Main extends Activity implements CCGui, SolleDorListener {
 			Log.e(LOG_TAG, errorM);
 			throw new RuntimeException(errorM);
 		}
-		boolean bIsOKCAT = "OKCat".equals(current.getTypeId());
+		boolean bIsOKCAT = ProphetParams.TYPE_ID_OKCAT.equals(current.getTypeId());
 		return current.hasTrigger(Trigger.SHOW_CC_MENU) || bIsOKCAT;
 	}
 
@@ -631,9 +632,9 @@ public class Main extends Activity implements CCGui, SolleDorListener {
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		if (intent.hasExtra("intent_sentence")) {
+		if (intent.hasExtra(CCApplication.INTENT_SENTENCE)) {
 			imageViewFlagman.setBackgroundResource(R.drawable.location_icon_animation_0);
-			Sentence s = (Sentence) intent.getParcelableExtra("intent_sentence");
+			Sentence s = (Sentence) intent.getParcelableExtra(CCApplication.INTENT_SENTENCE);
 			showNextSentence(s);
 		}
 		Uri data = intent.getData();
@@ -642,7 +643,7 @@ public class Main extends Activity implements CCGui, SolleDorListener {
 			// Link form: host getFollowUps, first path segment a URL-encoded concept id, optional
 			// second segment a label. Example: /C12/coffee sends "Can we talk about coffee a bit?"
 			// with talkAboutConcept=C12. At least one path segment is required.
-			if (host.equals("getFollowUps")) {
+			if (host.equals(Sentence.LINK_PROPHET)) {
 				List<String> link = data.getPathSegments();
 				String conceptId = URLDecoder.decode(link.get(0));
 				String sentenceStr = "Can we talk about ";
@@ -652,11 +653,11 @@ public class Main extends Activity implements CCGui, SolleDorListener {
 					sentenceStr += "this";
 				}
 				Sentence s = Sentence.makeUserSentence(sentenceStr + " a bit?");
-				Trigger t = new Trigger("talkAboutConcept", conceptId);
+				Trigger t = new Trigger(Trigger.TRIGGER_TALK_ABOUT_CONCEPT, conceptId);
 				s.addTrigger(t);
 
 				doOkAction(s);
-			} else if (host.equals("focusEditText")) {
+			} else if (host.equals(Sentence.LINKS_PHONE_TEXTBOX)) {
 				choicesPanel.editTextAnswer.requestFocus();
 				InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputMethodManager.toggleSoftInputFromWindow(choicesPanel.editTextAnswer.getApplicationWindowToken(),
@@ -853,8 +854,8 @@ public class Main extends Activity implements CCGui, SolleDorListener {
 			}
 			choicesPanel.insertChoices(micChoices, ChoiceType.MIC_CHOICE);
 		} else if (requestCode == LOGIN_REQUEST_CODE && resultCode == RESULT_OK) {
-			if (data.hasExtra("intent_discourse")) {
-				Discourse discourse = (Discourse) data.getParcelableExtra("intent_discourse");
+			if (data.hasExtra(CCApplication.INTENT_DISCOURSE)) {
+				Discourse discourse = (Discourse) data.getParcelableExtra(CCApplication.INTENT_DISCOURSE);
 				// Triggers in the login reply are applied before the reply is shown.
 				ccApplication.handleTriggers(this, discourse.getDiscourseObjects());
 				showCCReply(discourse);
@@ -966,7 +967,7 @@ public class Main extends Activity implements CCGui, SolleDorListener {
 	 */
 	private boolean handleTrigger(Trigger _t) {
 		boolean result;
-		if (_t.getKey().equals("update_user")) {
+		if (_t.getKey().equals(Trigger.UPDATE_USER)) {
 			User newUser = ccApplication.prophetApi.parseUser(_t.getValue());
 
 			boolean userBecameAuthenticated = false;
@@ -982,7 +983,7 @@ public class Main extends Activity implements CCGui, SolleDorListener {
 				ccApplication.getContextualInfo(this);
 			}
 			result = false;
-		} else if (_t.getKey().equals("venue")) {
+		} else if (_t.getKey().equals(Trigger.TRIGGER_VENUE)) {
 			try {
 				// The venue name is read from the JSON field "mName". On a parse error the label
 				// is unchanged, but the trigger is still forwarded.
@@ -993,7 +994,7 @@ public class Main extends Activity implements CCGui, SolleDorListener {
 			}
 
 			result = true;
-		} else if (_t.getKey().equals("find_location")) {
+		} else if (_t.getKey().equals(Trigger.FIND_LOCATION)) {
 			// "flagman" runs the full flow with chat bubbles; any other value only starts a manual
 			// search.
 			if ("flagman".equals(_t.getValue())) {
@@ -1002,15 +1003,15 @@ public class Main extends Activity implements CCGui, SolleDorListener {
 				this.findLocation(true);
 			}
 			result = false;
-		} else if (_t.getKey().equals("registerGCM")) {
+		} else if (_t.getKey().equals(Trigger.REGISTER_GCM)) {
 			startGCMRegistration(true);
 			result = false;
-		} else if (_t.getKey().equals("toggleCycL")) {
+		} else if (_t.getKey().equals(Trigger.TOGGLE_CYCL)) {
 			// Steps back to the latest server sentence of a different type, then toggles the mode.
 			showNextSentence(getLatestProphetCCSentence(getLatestProphetCCSentence().getTypeId()));
 			ccApplication.toggleCycLMode();
 			result = false;
-		} else if (_t.getKey().equals("exitSCG")) {
+		} else if (_t.getKey().equals(Trigger.TRIGGER_EXIT_SCG)) {
 			stopOKCat();
 			result = false;
 		} else if (_t.getKey().equals(Trigger.REFRESH_CONTEXTUAL_FACTS)) {
@@ -1020,7 +1021,7 @@ public class Main extends Activity implements CCGui, SolleDorListener {
 
 		}// This is here because we want to set up the requests to the server
 		// Could use more generic technique, but this is just for developers
-		else if (_t.getKey().equals("reconnect")) {
+		else if (_t.getKey().equals(Trigger.RECONNECT)) {
 			String serverUrl;
 			int port;
 
@@ -1043,19 +1044,19 @@ public class Main extends Activity implements CCGui, SolleDorListener {
 			SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor editor = myPrefs.edit();
 
-			editor.putString("server", serverUrl);
-			editor.putInt("port", port);
+			editor.putString(CCApplication.SHAREDREF_SERVER, serverUrl);
+			editor.putInt(CCApplication.SHAREDREF_PORT, port);
 			editor.commit();
 
 			updateUserAndServerStringForDevelopers();
 			this.showNextSentence(tempSentence);
 			result = false;
 
-		} else if (_t.getKey().equals("developerMode")) {
+		} else if (_t.getKey().equals(Trigger.TRIGGER_DEVELOPER_MODE)) {
 			SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 			// An unset preference counts as true, so the first toggle turns developer mode off.
-			boolean developmentMode = myPrefs.getBoolean("developer", true);
+			boolean developmentMode = myPrefs.getBoolean(CCApplication.SHAREDREF_DEVELOPERS_MODE, true);
 			this.setDevelopmentMode(!developmentMode);
 			this.showNextSentence(tempSentence);
 			result = false;
@@ -1081,14 +1082,14 @@ public class Main extends Activity implements CCGui, SolleDorListener {
 		if (developmentMode) {
 			textViewDeveloper.setVisibility(View.VISIBLE);
 			ccApplication.setDeveloperMode(true);
-			editor.putBoolean("developer", true);
+			editor.putBoolean(CCApplication.SHAREDREF_DEVELOPERS_MODE, true);
 
 			// commit() writes synchronously, so the flag is stored before this returns.
 			editor.commit();
 		} else {
 			textViewDeveloper.setVisibility(View.INVISIBLE);
 			ccApplication.setDeveloperMode(false);
-			editor.putBoolean("developer", false);
+			editor.putBoolean(CCApplication.SHAREDREF_DEVELOPERS_MODE, false);
 
 			editor.commit();
 		}
@@ -1290,7 +1291,7 @@ public class Main extends Activity implements CCGui, SolleDorListener {
 		boolean result = true;
 		ArrayList<Trigger> triggers = sentence.getTriggers();
 		for (Trigger trigger : triggers) {
-			if (trigger.getKey().equals("firstContact")) {
+			if (trigger.getKey().equals(Trigger.FIRST_CONTACT)) {
 				ccApplication.getCCReply(this);
 				result = false;
 				break;

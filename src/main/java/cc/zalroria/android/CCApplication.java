@@ -439,7 +439,7 @@ public class CCApplication extends Application {
             AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
             // search for a location every five minutes
             am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000,
-                    300000L, locationSearcher);
+                    LocationSearchReceiver.LOCATION_CHECK_INTERVAL, locationSearcher);
         }
     }
 
@@ -570,7 +570,7 @@ public class CCApplication extends Application {
                         showSettings(_ccGui);
                         triggerIt.remove();
                     }
-                    if (t.getKey().equals("update_user")) {
+                    if (t.getKey().equals(Trigger.UPDATE_USER)) {
                         User newUser = prophetApi.parseUser(t.getValue());
                         // The new user and token are stored before doLogin, so login uses them.
                         this.setUser(newUser);
@@ -672,41 +672,41 @@ public class CCApplication extends Application {
         Sentence menuSentence = Sentence.makePhoneSentence("Ok. Menu. Pick one of the options below..");
         menuSentence.setTypeId(Trigger.SHOW_SETTINGS.getKey());
 
-        menuSentence.addChoice(new AnswerChoice("Talk about something else", new Trigger("talkSomethingElse")));
+        menuSentence.addChoice(new AnswerChoice("Talk about something else", new Trigger(Trigger.TALK_SOMETHING_ELSE)));
 
         AnswerChoice ac = new AnswerChoice("Log-out", Trigger.TRIGGER_LOGOUT);
         ac.setType(AnswerChoice.ChoiceType.SYSTEM_CHOICE);
         menuSentence.addChoice(ac);
         if (getCurrentUser().isAllowCatNoises()) {
-            menuSentence.addChoice(AnswerChoice.makeSystemChoice("Don't Meow", new Trigger("no_meows")));
+            menuSentence.addChoice(AnswerChoice.makeSystemChoice("Don't Meow", new Trigger(Trigger.TRIGGER_STOP_MEOWS)));
         } else {
-            menuSentence.addChoice(AnswerChoice.makeSystemChoice("Sometimes Meow", new Trigger("some_meows")));
+            menuSentence.addChoice(AnswerChoice.makeSystemChoice("Sometimes Meow", new Trigger(Trigger.TRIGGER_START_MEOWS)));
         }
 
         if (getCurrentUser().isDeveloper()) {
-            menuSentence.addChoice(AnswerChoice.makeSystemChoice("Toggle developer mode", new Trigger("developerMode")));
+            menuSentence.addChoice(AnswerChoice.makeSystemChoice("Toggle developer mode", new Trigger(Trigger.TRIGGER_DEVELOPER_MODE)));
         }
         // The local development flag, not the user's developer right, decides whether these
         // choices appear.
         if (isDevelopmentMode()) {
             FakeLocations.addFakeLocationsTo(menuSentence);
-            menuSentence.addChoice(new AnswerChoice("Forget this concept- !Dangerous!", new Trigger("killConcept",
+            menuSentence.addChoice(new AnswerChoice("Forget this concept- !Dangerous!", new Trigger(Trigger.TRIGGER_KILL_CONCEPT,
                     "true")));
 
-            AnswerChoice cycLChoice = new AnswerChoice("Toggle CycL", new Trigger("toggleCycL"));
+            AnswerChoice cycLChoice = new AnswerChoice("Toggle CycL", new Trigger(Trigger.TOGGLE_CYCL));
             cycLChoice.setType(AnswerChoice.ChoiceType.SYSTEM_CHOICE);
             menuSentence.addChoice(cycLChoice);
 
-            menuSentence.addChoice(new AnswerChoice("Use deployment server 80", new Trigger("reconnect",
+            menuSentence.addChoice(new AnswerChoice("Use deployment server 80", new Trigger(Trigger.RECONNECT,
                     "deployment80")));
 
-            menuSentence.addChoice(new AnswerChoice("Use deployment server 8080", new Trigger("reconnect",
+            menuSentence.addChoice(new AnswerChoice("Use deployment server 8080", new Trigger(Trigger.RECONNECT,
                     "deployment8080")));
 
             menuSentence
-                    .addChoice(new AnswerChoice("Use KPT server", new Trigger("reconnect", "development_m")));
+                    .addChoice(new AnswerChoice("Use KPT server", new Trigger(Trigger.RECONNECT, "development_m")));
 
-            menuSentence.addChoice(new AnswerChoice("Use Dana's server", new Trigger("reconnect", "development_l")));
+            menuSentence.addChoice(new AnswerChoice("Use Dana's server", new Trigger(Trigger.RECONNECT, "development_l")));
         }
 
         // Added last, so it ends the list of choices.
@@ -821,12 +821,12 @@ public class CCApplication extends Application {
     public void findLocation(boolean _manualTrigger) {
         Intent intent = new Intent(this, LocationSearchReceiver.class);
         if (_manualTrigger) {
-            intent.putExtra("LOCATION_SEARCH_MANUALLY_TRIGGERED", true);
+            intent.putExtra(LocationSearchReceiver.MANUAL_TRIGGER, true);
         }
         // Request code 321 differs from the alarm's 0, so this does not replace the repeating
         // search. FLAG_CANCEL_CURRENT makes the manual flag match this call rather than an earlier
         // one.
-        PendingIntent sender = PendingIntent.getBroadcast(this, 321, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent sender = PendingIntent.getBroadcast(this, LocationSearchReceiver.INTENT_FIND_LOCATION_CODE, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         try {
             sender.send();
         } catch (PendingIntent.CanceledException e) {

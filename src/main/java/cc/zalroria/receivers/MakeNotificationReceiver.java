@@ -16,7 +16,7 @@ import cc.zalroria.android.CCApplication;
 import cc.zalroria.types.Sentence;
 
 /**
- * Builds a notification from the Sentence carried in the "intent_sentence" extra of the broadcast.
+ * Builds a notification from the Sentence carried in the CCApplication.INTENT_SENTENCE extra of the broadcast.
  */
 public class MakeNotificationReceiver extends BroadcastReceiver
 {
@@ -35,9 +35,9 @@ public class MakeNotificationReceiver extends BroadcastReceiver
     {
         // Without a sentence extra nothing happens. The text and title extras are optional and
         // stay null when absent.
-        if((_intent != null) && (_intent.hasExtra("intent_sentence")))
+        if((_intent != null) && (_intent.hasExtra(CCApplication.INTENT_SENTENCE)))
         {
-            Sentence sentence = (Sentence)_intent.getExtras().getParcelable("intent_sentence");
+            Sentence sentence = (Sentence)_intent.getExtras().getParcelable(CCApplication.INTENT_SENTENCE);
             String notificationSentence=null;
             if(_intent.hasExtra("NotificationSentence"))
             {
@@ -71,7 +71,7 @@ public class MakeNotificationReceiver extends BroadcastReceiver
         int icon = R.drawable.notification_icon;
         CharSequence tickerText = notificationSentence;
         long when = System.currentTimeMillis();
-        Uri notisound_uri=Uri.parse("android.resource://cc.zalroria/2131099648");
+        Uri notisound_uri=Uri.parse("android.resource://cc.zalroria/" + R.raw.cat_sound_1);
 
         // Get Access to the notification manager of the system
         String ns = Context.NOTIFICATION_SERVICE;
@@ -81,7 +81,7 @@ public class MakeNotificationReceiver extends BroadcastReceiver
         Intent notificationIntent = new Intent(_context, Main.class);
         // Sentence is both Parcelable and Serializable through Discourse, so the cast selects the
         // Parcelable overload of putExtra.
-        notificationIntent.putExtra("intent_sentence", (android.os.Parcelable)sentence);
+        notificationIntent.putExtra(CCApplication.INTENT_SENTENCE, (android.os.Parcelable)sentence);
         // The opened Main activity is kept out of the back stack and out of recents.
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);

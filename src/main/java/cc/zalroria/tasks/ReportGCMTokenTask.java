@@ -70,11 +70,11 @@ public class ReportGCMTokenTask extends AsyncTask<ProphetMethods.UpdateType, Str
             // Every update type other than REGISTER removes the stored token.
             if(typeOfGCMUpdate == ProphetMethods.UpdateType.REGISTER)
             {
-                editor.putString("GCM_ID", gcmToken);
+                editor.putString(CCApplication.SHAREDREF_REPORTED_GCM_ID, gcmToken);
             }
             else
             {
-                editor.remove("GCM_ID");
+                editor.remove(CCApplication.SHAREDREF_REPORTED_GCM_ID);
             }
             editor.commit();
         }

@@ -445,7 +445,7 @@ public class CCUtils {
 		// Fixes newer than five minutes compete on accuracy. An older fix counts only while no
 		// fresh one has been found, and then the newest older fix wins. A fix timed exactly at
 		// minTime matches neither branch. Returns null if no provider has a fix.
-		long minTime = System.currentTimeMillis() - 1000 * 60 * 5;
+		long minTime = System.currentTimeMillis() - OK_LOCATION_AGE;
 
 		Location bestLocation = null;
 		List<String> matchingProviders = locationManager.getAllProviders();

@@ -42,7 +42,7 @@ public class FakeLocations {
 	 */
 	public static void addFakeLocationsTo(Sentence s) {
 		for(loc l: locs)
-			s.addChoice(new AnswerChoice(l.getName(), new Trigger("updateLocation", l.getLatLongString())));
+			s.addChoice(new AnswerChoice(l.getName(), new Trigger(Trigger.UPDATE_LOCATION, l.getLatLongString())));
 	}
 	
 	static void add(String name, double latitude, double longitude){

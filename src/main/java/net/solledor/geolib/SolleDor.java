@@ -290,7 +290,7 @@ public class SolleDor {
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong(PREFS_INTERVAL, _interval);
         // Reset the stored time of the next scheduled alarm
-        editor.putLong("time_of_the_next_alarm_in_elapsed_realtime", 0L);
+        editor.putLong(Scheduler.PREFS_NEXT_ALARM_ERW, 0L);
         editor.commit();
     }
 

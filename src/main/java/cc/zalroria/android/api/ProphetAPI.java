@@ -6,6 +6,7 @@ import android.util.Log;
 import cc.zalroria.android.oauth.OAuth2API;
 import cc.zalroria.android.oauth.OAuth2APIException;
 import cc.zalroria.prophet.ProphetMethods;
+import cc.zalroria.prophet.ProphetParams;
 import cc.zalroria.prophet.types.AnswerChoice;
 import cc.zalroria.prophet.types.ProphetResponse;
 import cc.zalroria.prophet.types.Renderer;
@@ -91,17 +92,17 @@ public class ProphetAPI extends OAuth2API {
 			throw new OAuth2APIException("No version info!");
 		}
 
-		_params.add(new BasicNameValuePair("CCVersion", currentVersion));
+		_params.add(new BasicNameValuePair(ProphetParams.PARAM_CC_VERSION, currentVersion));
 
 		if (installationId != null) {
-			_params.add(new BasicNameValuePair("InstallationId",
+			_params.add(new BasicNameValuePair(ProphetParams.PARAM_INSTALLATION_ID,
 					installationId));
 		}
 
 		// Passwords are masked so they never end up in the log
 		List<NameValuePair> loggedParams = new ArrayList<NameValuePair>();
 		for (NameValuePair param : _params) {
-			loggedParams.add("password".equals(param.getName())
+			loggedParams.add(ProphetParams.PARAM_PASSWORD.equals(param.getName())
 					? new BasicNameValuePair(param.getName(), "***") : param);
 		}
 
@@ -165,8 +166,8 @@ public class ProphetAPI extends OAuth2API {
 
 		Log.i(LOG_TAG, "Handshaking with Prophet");
 		List<NameValuePair> parameters = new ArrayList<NameValuePair>();
-		parameters.add(new BasicNameValuePair("GCMToken", _GCMToken));
-		parameters.add(new BasicNameValuePair("regType", _updateType.toString()));
+		parameters.add(new BasicNameValuePair(ProphetParams.PARAM_GCM_TOKEN, _GCMToken));
+		parameters.add(new BasicNameValuePair(ProphetParams.PARAM_UPDATE_TYPE, _updateType.toString()));
 		String response = doProphetRequest(
 				ProphetMethods.METHOD_UPDATE_GCM.toString(), parameters,
 				HttpMethod.GET);
@@ -182,7 +183,7 @@ public class ProphetAPI extends OAuth2API {
 
 		Log.i(LOG_TAG, "Handshaking with Prophet");
 		List<NameValuePair> parameters = new ArrayList<NameValuePair>();
-		parameters.add(new BasicNameValuePair("GCMToken", _GCMToken));
+		parameters.add(new BasicNameValuePair(ProphetParams.PARAM_GCM_TOKEN, _GCMToken));
 		String response = doProphetRequest(
 				ProphetMethods.METHOD_REGISTER_GCM.toString(), parameters,
 				HttpMethod.GET);
@@ -209,8 +210,8 @@ public class ProphetAPI extends OAuth2API {
 		try {
 			Log.i(LOG_TAG, "Getting the sentence");
 			List<NameValuePair> parameters = new ArrayList<NameValuePair>();
-			parameters.add(new BasicNameValuePair("sentenceId", _oldId));
-			parameters.add(new BasicNameValuePair("answer", _answer));
+			parameters.add(new BasicNameValuePair(ProphetParams.PARAM_SENTENCE_ID, _oldId));
+			parameters.add(new BasicNameValuePair(ProphetParams.PARAM_ANSWER, _answer));
 
 			// A trigger name needs a value. A value without a name is dropped without notice.
 			if (_triggerName != null && _triggerValue == null) {
@@ -246,15 +247,15 @@ public class ProphetAPI extends OAuth2API {
 		Log.i(LOG_TAG, "Calling LogInRegister API method");
 
 		List<NameValuePair> parameters = new ArrayList<NameValuePair>();
-		parameters.add(new BasicNameValuePair("loginMethod", _logiMethod));
-		parameters.add(new BasicNameValuePair("email", _email));
-		parameters.add(new BasicNameValuePair("password", _password));
-		parameters.add(new BasicNameValuePair("server", serverUrl));
-		parameters.add(new BasicNameValuePair("appID", app_id));
+		parameters.add(new BasicNameValuePair(ProphetParams.PARAM_LOGIN_METHOD, _logiMethod));
+		parameters.add(new BasicNameValuePair(ProphetParams.PARAM_EMAIL, _email));
+		parameters.add(new BasicNameValuePair(ProphetParams.PARAM_PASSWORD, _password));
+		parameters.add(new BasicNameValuePair(ProphetParams.PARAM_SERVER, serverUrl));
+		parameters.add(new BasicNameValuePair(ProphetParams.PARAM_APP_ID, app_id));
 		// _logiMethod must not be null. Only "register" sends fullName. doProphetRequest masks the
 		// password in the log; POST keeps it out of the URL.
-		if(_logiMethod.equals("register")){
-			parameters.add(new BasicNameValuePair("fullName", _name));
+		if(_logiMethod.equals(ProphetParams.PARAM_VALUE_LOGIN_METHOD_REGISTER)){
+			parameters.add(new BasicNameValuePair(ProphetParams.PARAM_FULL_NAME, _name));
 		}
 		
 		String response = doProphetRequest(ProphetMethods.METHOD_LOGIN_REGISTER
@@ -280,18 +281,18 @@ public class ProphetAPI extends OAuth2API {
 		
 		Log.i(LOG_TAG, "Getting the sentence");
 		List<NameValuePair> parameters = new ArrayList<NameValuePair>();
-		parameters.add(new BasicNameValuePair("Locations", gson.toJson(_locations)));
+		parameters.add(new BasicNameValuePair(ProphetParams.PARAM_LOCATIONS, gson.toJson(_locations)));
 		
 		// ManualTrig is sent only when true. If it is absent, the update was not triggered by
 		// hand.
 		if(_isManuallyTriggered){
-			parameters.add(new BasicNameValuePair("ManualTrig","true"));
+			parameters.add(new BasicNameValuePair(ProphetParams.PARAM_MANUAL_TRIGGER,"true"));
 		}
 
 		// Adding user timezone and local time
 		TimeZone tz = TimeZone.getDefault();
-		parameters.add(new BasicNameValuePair("TIMEZONE", tz.getID()));
-		parameters.add(new BasicNameValuePair("localTime",new Date().getTime()+""));
+		parameters.add(new BasicNameValuePair(ProphetParams.PARAM_USER_TIMEZONE, tz.getID()));
+		parameters.add(new BasicNameValuePair(ProphetParams.PARAM_CURRENT_LOCAL_TIME,new Date().getTime()+""));
 		
 		String response = doProphetRequest(ProphetMethods.METHOD_UPDATE_LOCATIONS.toString(), parameters, HttpMethod.POST);
 		return parseProphetResponse(response);

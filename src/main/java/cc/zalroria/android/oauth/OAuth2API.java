@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import cc.zalroria.android.api.ProphetAPI;
+import cc.zalroria.prophet.ProphetParams;
 import cc.zalroria.utils.CCUtils;
 
 import java.io.BufferedReader;
@@ -175,7 +176,7 @@ public abstract class OAuth2API implements Serializable {
 		// A null list is replaced. Otherwise the caller's list is changed in place, so it must be
 		// mutable, and reusing it adds another oauth_token each time.
 		if(_params == null) _params = new ArrayList<NameValuePair>();
-		_params.add(new BasicNameValuePair("oauth_token", token));
+		_params.add(new BasicNameValuePair(ProphetParams.PARAM_OAUTH_TOKEN, token));
 		
 		return doRequest(serverUrl, _prophetMethod, _method, _params);
 	}

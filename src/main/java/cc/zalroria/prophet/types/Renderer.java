@@ -178,7 +178,7 @@ public class Renderer implements Serializable, Parcelable {
 		if (getType() == RendererType.OPEN_SELECT_RENDERER) {
 			if (selectionRenderers != null && selectionRenderers.size() > 0 && selectedRenderer != -1) {
 				CycTerm term = selectionRenderers.get(getSelectedRenderer());
-				if (term.getTermHLID().equals("newValue") || term.getTermNameString().equals("Choose a value"))
+				if (term.getTermHLID().equals(CycTerm.NEW_VALUE) || term.getTermNameString().equals("Choose a value"))
 					stringRepresentation += "_______";
 				else
 					stringRepresentation += term.getTermNameString();

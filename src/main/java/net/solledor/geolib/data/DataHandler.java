@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 
 import java.util.ArrayList;
 
+import net.solledor.geolib.SolleDor;
 import net.solledor.geolib.data.db.DatabaseHandler;
 import net.solledor.geolib.tasks.SendLocToServerTask;
 import net.solledor.geolib.types.GeoActivity;
@@ -25,7 +26,7 @@ public class DataHandler implements SendLocToServerTask.SendingEvents {
 	private ArrayList<Location> chunkLocationData;
 	private ArrayList<GeoActivity> lastNLocations;// location and it's
 													// activities array
-	private Intent intentLastLocationSent = new Intent("net.solledor.geolib.gps.ACTION_SENT_LOCATION");
+	private Intent intentLastLocationSent = new Intent(SolleDor.ACTION_LAST_SENT_LOCATION);
 
 	public DatabaseHandler getDatabaseHandler() {
 		return this.db;
@@ -73,9 +74,9 @@ public class DataHandler implements SendLocToServerTask.SendingEvents {
 	}
 
 	public synchronized void pushLocation(GeoRecord location) {
-		String solleDorToken = net.solledor.geolib.SolleDor.getToken(context);
+		String solleDorToken = SolleDor.getToken(context);
 
-		String solleDorProjToken = net.solledor.geolib.SolleDor.getProjectToken(context);
+		String solleDorProjToken = SolleDor.getProjectToken(context);
 		// without a token, or while a send task is running, we have to save it in db
 		if (solleDorToken == null || solleDorToken.equals("") || SendLocToServerTask.isTaskRunning()) {
 			// first store in db
@@ -128,9 +129,9 @@ public class DataHandler implements SendLocToServerTask.SendingEvents {
 			if (db.getSize() > 0) {
 				ArrayList<GeoRecord> records = db.getGeoLocRecords(CHUNK_SIZE, true);
 				if (isPhoneOnline()) {
-					String solleDorToken = net.solledor.geolib.SolleDor.getToken(context);
+					String solleDorToken = SolleDor.getToken(context);
 
-					String solleDorProjToken = net.solledor.geolib.SolleDor.getProjectToken(context);
+					String solleDorProjToken = SolleDor.getProjectToken(context);
 					SendLocToServerTask httpAsyncTask = new SendLocToServerTask(context, this, this, records,
 							solleDorToken, solleDorProjToken);
 					httpAsyncTask.execute();

@@ -403,7 +403,7 @@ public class GeoRecord implements Serializable {
          */
         public static SolleDorSensorActivity valueOfJson(JSONObject jObj) {
             SolleDorSensorActivity activity;
-            JSONObject jGeoActObj = jObj.optJSONObject("sensor_activity_all");
+            JSONObject jGeoActObj = jObj.optJSONObject(GeoActivity.JSON_KEY_SENSOR_ACTIVITY);
             if (jGeoActObj==null)
                 activity = UNKNOWN;
             else {

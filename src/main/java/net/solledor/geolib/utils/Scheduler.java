@@ -107,12 +107,12 @@ public class Scheduler {
         AlarmManager am = (AlarmManager) _context.getSystemService(Context.ALARM_SERVICE);
         // setExactAndAllowWhileIdle lets the alarm fire during Doze; older levels use setExact or
         // set.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.d(TAG, "Setting up the next alarm (setExactAndAllowWhileIdle - API 23): " + Long.toString(nextElapsedAlarmTime));
             am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, nextElapsedAlarmTime, alarmIntent);
 
             //below api 23 devices
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Log.d(TAG, "Setting up the next alarm (setExact - API 19): " + Long.toString(nextElapsedAlarmTime));
             am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, nextElapsedAlarmTime, alarmIntent);
         } else {

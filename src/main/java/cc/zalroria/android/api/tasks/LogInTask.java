@@ -165,7 +165,7 @@ public class LogInTask extends AsyncTask<String, String, ProphetResponse> {
 			// The caller reads the discourse under "intent_discourse"; the cast requires it to be
 			// Parcelable.
 			Intent returnIntent = new Intent();
-			returnIntent.putExtra("intent_discourse", (Parcelable) response.getDiscourse());		// put all the data to this intent
+			returnIntent.putExtra(CCApplication.INTENT_DISCOURSE, (Parcelable) response.getDiscourse());		// put all the data to this intent
 			ccApp.setResult(Activity.RESULT_OK, returnIntent);
 			ccApp.finish();	
 		}

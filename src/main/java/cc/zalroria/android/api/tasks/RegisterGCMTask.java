@@ -37,7 +37,7 @@ public class RegisterGCMTask extends AsyncTask<String, String, String> {
 		
 		// When the token equals the last one stored, no call is made and the result stays empty,
 		// so nothing is written.
-		String previouslySentRegistration = pref.getString("GCM_ID", "");
+		String previouslySentRegistration = pref.getString(CCApplication.SHAREDREF_REPORTED_GCM_ID, "");
 		
 		String result = "";
 		if (previouslySentRegistration.equals(gcmToken)) 
@@ -71,7 +71,7 @@ public class RegisterGCMTask extends AsyncTask<String, String, String> {
 			SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 
 			SharedPreferences.Editor editor = myPrefs.edit();
-			editor.putString("GCM_ID", gcmToken);
+			editor.putString(CCApplication.SHAREDREF_REPORTED_GCM_ID, gcmToken);
 			editor.commit();
 		}
 	}

@@ -110,7 +110,7 @@ public class SendLocationsTask extends AsyncTask<Boolean, String, ProphetRespons
 				// otherwise the same locations are sent again.
 				Intent broadcast = new Intent();
 				broadcast.setAction(ProphetMethods.METHOD_UPDATE_LOCATIONS.toString());
-				broadcast.putExtra("intent_discourse", (Parcelable) _result.getDiscourse());									// put updated discourse to the intent
+				broadcast.putExtra(CCApplication.INTENT_DISCOURSE, (Parcelable) _result.getDiscourse());									// put updated discourse to the intent
 				ccApp.sendBroadcast(broadcast);
 
 				// remove all the locations from registered locations
@@ -129,7 +129,7 @@ public class SendLocationsTask extends AsyncTask<Boolean, String, ProphetRespons
 	private void makeNotification(Sentence lastSentence) {
 		Intent broadcast = new Intent();
 		broadcast.setAction(ProphetMethods.METHOD_UPDATE_GCM.toString());
-		broadcast.putExtra("intent_sentence", (Parcelable) lastSentence);									//Pass notification to CC.
+		broadcast.putExtra(CCApplication.INTENT_SENTENCE, (Parcelable) lastSentence);									//Pass notification to CC.
 	    ccApp.sendBroadcast(broadcast);
 		
 	}

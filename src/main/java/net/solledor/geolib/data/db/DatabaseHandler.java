@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.solledor.geolib.Constants.Constants;
+import net.solledor.geolib.SolleDor;
 import net.solledor.geolib.http.SolleDorAPI;
 import net.solledor.geolib.types.GeoRecord;
 
@@ -31,7 +32,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * A wifi entry that itself contains ":::" is split into several entries when read back.
 	 */
 	public static String strSeparator = ":::";
-	private Intent intentdDbRecordsChanged = new Intent("net.solledor.geolib.gps.DB_RECORDS_CHANGE");
+	private Intent intentdDbRecordsChanged = new Intent(SolleDor.ACTION_DB_RECORDS_CHANGE);
 	private Context context;
 
 	public DatabaseHandler(Context context) {

@@ -23,7 +23,7 @@ public class GpsCheckOff extends BroadcastReceiver {
             return;
 
         //reacts only to location provider changes
-        if (intent.getAction().equals("android.location.PROVIDERS_CHANGED")) {
+        if (intent.getAction().equals(LocationManager.PROVIDERS_CHANGED_ACTION)) {
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             boolean gpsStatus = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             if (!gpsStatus) {
@@ -36,7 +36,7 @@ public class GpsCheckOff extends BroadcastReceiver {
                 PendingIntent pIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), in, 0);
 
                 Notification noti = null;
-                if(Build.VERSION.SDK_INT >= 16) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     noti = new Notification.Builder(context)
                             .setContentTitle("Please, turn on GPS")
                             .setContentText("SolleDor")
