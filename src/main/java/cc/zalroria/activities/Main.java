@@ -169,7 +169,7 @@ public class Main extends Activity implements CCGui, SolleDorListener {
 		gallery = (Gallery) findViewById(R.id.galleryActivity);
 		gallery.setAdapter(new GalleryTextAdapter(this));
 
-		solledor = SolleDor.getSolleDorInstance((Context) this);
+		solledor = SolleDor.getSolleDorInstance(this);
 		solledor.setToken("SOLLEDOR_TOKEN");
 		solledor.setProjectToken("SOLLEDOR_PROJECT_TOKEN");
 
@@ -844,7 +844,7 @@ public class Main extends Activity implements CCGui, SolleDorListener {
 			// The first match, the most confident, fills the text box; the remaining matches, at
 			// most 4 with EXTRA_MAX_RESULTS 5, become mic choices.
 			ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-			choicesPanel.editTextAnswer.setText(matches.get(0).toString());
+			choicesPanel.editTextAnswer.setText(matches.get(0));
 
 			ArrayList<AnswerChoice> micChoices = new ArrayList<AnswerChoice>();
 			for (int i = 1; i < matches.size(); i++) {

@@ -322,7 +322,7 @@ public class CCApplication extends Application {
         // place.
         String installId = myPrefs.getString(SHAREDREF_INSTALLATION_ID, null);
         if (installId == null) {
-            installId = "Android" + cc.zalroria.utils.CCUtils.generateToken();
+            installId = "Android" + CCUtils.generateToken();
             editor.putString(SHAREDREF_INSTALLATION_ID, installId);
             editor.commit();
         }
@@ -353,20 +353,20 @@ public class CCApplication extends Application {
         // Lookup order is memory, then the user file, then a new user. An empty saved token counts
         // as missing. A new user is written to both preferences and the user file.
         if (this.user == null) {
-            this.user = cc.zalroria.utils.CCUtils.readUser(CCApplication.USER_FILE, this);
+            this.user = CCUtils.readUser(CCApplication.USER_FILE, this);
         }
         if (this.user == null) {
             String prophetToken = myPrefs.getString(SHAREDREF_PROPHET_TOKEN, null);
             // we don't have a token, we need to generate it and persist it
             if (prophetToken == null || "".equals(prophetToken)) {
-                prophetToken = cc.zalroria.utils.CCUtils.generateToken();
+                prophetToken = CCUtils.generateToken();
             }
             this.user = new User();
             this.user.setToken(prophetToken);
 
             editor.putString(SHAREDREF_PROPHET_TOKEN, prophetToken);
             editor.commit();
-            cc.zalroria.utils.CCUtils.saveToFileGeneric(this.user, this, CCApplication.USER_FILE);
+            CCUtils.saveToFileGeneric(this.user, this, CCApplication.USER_FILE);
         }
         return this.user;
     }
@@ -380,7 +380,7 @@ public class CCApplication extends Application {
     public void setUser(User _newUser) {
         // Keeps memory, the user file, the API token and the saved token in step.
         this.user = _newUser;
-        cc.zalroria.utils.CCUtils.saveToFileGeneric(_newUser, this, CCApplication.USER_FILE);
+        CCUtils.saveToFileGeneric(_newUser, this, CCApplication.USER_FILE);
         this.prophetApi.setToken(_newUser.getToken());
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();

@@ -81,7 +81,7 @@ public class MakeNotificationReceiver extends BroadcastReceiver
         Intent notificationIntent = new Intent(_context, Main.class);
         // Sentence is both Parcelable and Serializable through Discourse, so the cast selects the
         // Parcelable overload of putExtra.
-        notificationIntent.putExtra(CCApplication.INTENT_SENTENCE, (android.os.Parcelable)sentence);
+        notificationIntent.putExtra(CCApplication.INTENT_SENTENCE, (Parcelable)sentence);
         // The opened Main activity is kept out of the back stack and out of recents.
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);

@@ -24,7 +24,6 @@ public class ReportGCMTokenTask extends AsyncTask<ProphetMethods.UpdateType, Str
     {
         // REGISTER is the default; a first argument passed to execute overrides it.
         typeOfGCMUpdate = ProphetMethods.UpdateType.REGISTER;
-        gcmToken = null;
         gcmToken = _GCMToken;
         context = _context;
     }

@@ -119,7 +119,6 @@ public class CCUtils {
 		return content;
 	}
 
-	@SuppressWarnings("unchecked")
 	private static <T> ArrayList<T> readListFromStream_Sentences(InputStream is) throws IOException {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
@@ -137,12 +136,11 @@ public class CCUtils {
 		// unmarshall leaves the read position at the end, so reading has to restart at 0.
 		p.setDataPosition(0);
 
-		ArrayList<T> list = (ArrayList<T>) new ArrayList<Sentence>();
+		ArrayList<T> list = new ArrayList<T>();
 		p.readList(list, Sentence.class.getClassLoader());
 		return list;
 	}
 
-	@SuppressWarnings("unchecked")
 	private static <T> ArrayList<T> readListFromStream(InputStream is, ClassLoader _cl) throws IOException {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
@@ -159,7 +157,7 @@ public class CCUtils {
 		p.unmarshall(rawdata, 0, rawdata.length);
 		p.setDataPosition(0);
 
-		ArrayList<T> list = (ArrayList<T>) new ArrayList<Parcelable>();
+		ArrayList<T> list = new ArrayList<T>();
 		p.readList(list, _cl);
 		return list;
 	}
@@ -251,7 +249,7 @@ public class CCUtils {
 			Parcel p = Parcel.obtain();
 			if (concept != null) {
 				p.writeParcelable(concept, 1);
-				FileOutputStream fos = context.openFileOutput(filename, android.content.Context.MODE_PRIVATE);
+				FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
 				byte[] bytes = p.marshall();
 				fos.write(bytes);
 				fos.close();
@@ -269,7 +267,7 @@ public class CCUtils {
 			Parcel p = Parcel.obtain();
 			if (list != null) {
 				p.writeList(list);
-				FileOutputStream fos = context.openFileOutput(fileName, android.content.Context.MODE_PRIVATE);
+				FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 				byte[] bytes = p.marshall();
 				fos.write(bytes);
 				fos.close();
@@ -284,7 +282,7 @@ public class CCUtils {
 			Parcel p = Parcel.obtain();
 			p.writeParcelable(l, 1);
 			try {
-				FileOutputStream fos = context.openFileOutput(LOCATION_FILENAME, android.content.Context.MODE_PRIVATE);
+				FileOutputStream fos = context.openFileOutput(LOCATION_FILENAME, Context.MODE_PRIVATE);
 				byte[] bytes = p.marshall();
 				fos.write(bytes);
 				fos.close();

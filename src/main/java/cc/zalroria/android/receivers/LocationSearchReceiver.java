@@ -43,7 +43,7 @@ public class LocationSearchReceiver extends BroadcastReceiver implements Locatio
 		ccApp = (CCApplication) context.getApplicationContext();
 		
 		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		locationHistory = ((CCApplication)context.getApplicationContext()).locationHistory;
+		locationHistory = ccApp.locationHistory;
 		
 		
 		// A missing extra counts as an automatic search.

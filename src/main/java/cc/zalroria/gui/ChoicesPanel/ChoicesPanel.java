@@ -144,14 +144,14 @@ public class ChoicesPanel {
 				// and ties go to row 1.
 				if (len1 < LENGTH_LIMIT) {
 					linearLayoutAnswerChoices1.addView(rowView);
-					len1 += c.getName().toString().length() + CHOICE_MARGIN_ADDITION;
+					len1 += c.getName().length() + CHOICE_MARGIN_ADDITION;
 				} else {
 					if (len1 <= len2) {
 						linearLayoutAnswerChoices1.addView(rowView);
-						len1 += c.getName().toString().length() + CHOICE_MARGIN_ADDITION;
+						len1 += c.getName().length() + CHOICE_MARGIN_ADDITION;
 					} else {
 						linearLayoutAnswerChoices2.addView(rowView);
-						len2 += c.getName().toString().length() + CHOICE_MARGIN_ADDITION;
+						len2 += c.getName().length() + CHOICE_MARGIN_ADDITION;
 					}
 				}
 				bubbleLinearLayout.startAnimation(animationFlash);
@@ -197,11 +197,11 @@ public class ChoicesPanel {
 			// appended.
 			if (len1 < LENGTH_LIMIT) {
 				linearLayoutAnswerChoices1.addView(rowView, 0);
-				len1 += c.getName().toString().length() + CHOICE_MARGIN_ADDITION;
+				len1 += c.getName().length() + CHOICE_MARGIN_ADDITION;
 			} else {
 				if (len1 <= len2) {
 					linearLayoutAnswerChoices1.addView(rowView, 0);
-					len1 += c.getName().toString().length() + CHOICE_MARGIN_ADDITION;
+					len1 += c.getName().length() + CHOICE_MARGIN_ADDITION;
 				} else {
 					// Inserts after the current first child of row 2, so that child stays in
 					// front.
@@ -209,7 +209,7 @@ public class ChoicesPanel {
 					if (linearLayoutAnswerChoices2.getChildCount() > 0)
 						index = 1;
 					linearLayoutAnswerChoices2.addView(rowView, index);
-					len2 += c.getName().toString().length() + CHOICE_MARGIN_ADDITION;
+					len2 += c.getName().length() + CHOICE_MARGIN_ADDITION;
 				}
 			}
 			bubbleLinearLayout.startAnimation(animationFlash);
@@ -242,7 +242,7 @@ public class ChoicesPanel {
 			linearLayoutAnswerChoices1.removeView(view);
 			AnswerChoice c = (AnswerChoice) view.getTag();
 			// Subtracts exactly what insertChoices added, keeping len1 and len2 consistent.
-			len1 -= c.getName().toString().length() + CHOICE_MARGIN_ADDITION;
+			len1 -= c.getName().length() + CHOICE_MARGIN_ADDITION;
 		}
 
 		childCount = linearLayoutAnswerChoices2.getChildCount();
@@ -264,7 +264,7 @@ public class ChoicesPanel {
 		for (View view : viewsToRemove) {
 			linearLayoutAnswerChoices2.removeView(view);
 			AnswerChoice c = (AnswerChoice) view.getTag();
-			len2 -= c.getName().toString().length() + CHOICE_MARGIN_ADDITION;
+			len2 -= c.getName().length() + CHOICE_MARGIN_ADDITION;
 		}
 
 	}

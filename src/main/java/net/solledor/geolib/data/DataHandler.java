@@ -122,7 +122,7 @@ public class DataHandler implements SendLocToServerTask.SendingEvents {
 		if (locs.size() > 0) {
 			GeoRecord lastLoc = locs.get(locs.size() - 1);
 			// Chunks are read in ascending time order, so the last element has the latest time.
-			long lastSentTime = locs.get(locs.size() - 1).getLocation().getTime();
+			long lastSentTime = lastLoc.getLocation().getTime();
 			db.deleteLocations(lastSentTime);
 			this.intentLastLocationSent.putExtra("location", lastLoc.getLocation());
 			context.sendBroadcast(this.intentLastLocationSent);

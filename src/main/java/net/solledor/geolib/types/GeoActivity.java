@@ -161,7 +161,7 @@ public class GeoActivity{
         } else if (fs_category != null && !fs_category.isEmpty()) {
             name = fs_category;
         } else if (locationId != 0) {
-            name = String.valueOf("ID:"+locationId);
+            name = "ID:"+locationId;
         } else {
             name = "Path";
         }

@@ -1,6 +1,7 @@
 package cc.zalroria.android.api.tasks;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.AsyncTask;
@@ -40,8 +41,7 @@ public class SendLocationsTask extends AsyncTask<Boolean, String, ProphetRespons
 
 	@Override
 	protected ProphetResponse doInBackground(Boolean... params) {
-		CCApplication app = (CCApplication)this.ccApp;
-		ProphetAPI prophetAPI = app.prophetApi;
+		ProphetAPI prophetAPI = ccApp.prophetApi;
 
 		boolean isManuallyTriggered = false;
 		if (params.length > 0) {
@@ -64,8 +64,7 @@ public class SendLocationsTask extends AsyncTask<Boolean, String, ProphetRespons
 			return null;
 		}
 		
-		CCApplication ccApp = (CCApplication) this.ccApp;
-		ActivityManager activityManager = (ActivityManager)ccApp.getSystemService(ccApp.ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager)ccApp.getSystemService(Context.ACTIVITY_SERVICE);
 
 		// Recomputed every run: true only if a foreground process is named like this package,
 		// compared without case.
@@ -76,7 +75,7 @@ public class SendLocationsTask extends AsyncTask<Boolean, String, ProphetRespons
 		  if (procInfos.get(i).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
 		  {
 		    Log.i("Foreground App", procInfos.get(i).processName);
-			if((((CCApplication) ccApp).getPackageName()).equalsIgnoreCase(procInfos.get(i).processName)){
+			if(ccApp.getPackageName().equalsIgnoreCase(procInfos.get(i).processName)){
 				appInForeground = true;
 			}
 		    
@@ -100,7 +99,6 @@ public class SendLocationsTask extends AsyncTask<Boolean, String, ProphetRespons
 			// there is new information about my discourse
 			if (_result.getDiscourse().getDiscourseObjects().size() > 0)
 			{
-				ccApp.getPackageName();
 				// The newest sentence becomes a notification only while the app is in the
 				// background; the broadcast below goes out either way.
 				if(!appInForeground){

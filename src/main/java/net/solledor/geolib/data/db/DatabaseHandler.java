@@ -159,13 +159,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 		if (str.getAllActivities() != null) {
 			for (DetectedActivity actEntry : str.getAllActivities()) {
-				DetectedActivity sAct = actEntry;
 				int probability = actEntry.getConfidence();
 				// Skipping an unmapped type avoids putting a value under a column that does not
 				// exist.
-				String colName = Constants.sensorDbMap.get(sAct.getType());
+				String colName = Constants.sensorDbMap.get(actEntry.getType());
 				if (colName == null) {
-					Log.e(TAG, "This should not happen. sAct:" + sAct + ", prob:" + probability);
+					Log.e(TAG, "This should not happen. sAct:" + actEntry + ", prob:" + probability);
 					continue;
 				}
 				values.put(colName, probability);
@@ -263,7 +262,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	// Deleting single location
 	public synchronized void deleteGeoLocation(Long id) {
 		SQLiteDatabase db = this.getWritableDatabase();
-		db.delete(Constants.TABLE_GEO_LOCATIONS, Constants.COL_TIME + " = ?", new String[] { String.valueOf(id.toString()) });
+		db.delete(Constants.TABLE_GEO_LOCATIONS, Constants.COL_TIME + " = ?", new String[] { id.toString() });
 		this.intentdDbRecordsChanged.putExtra("records", getSize(db));
 		db.close();
 		this.context.sendBroadcast(this.intentdDbRecordsChanged);
