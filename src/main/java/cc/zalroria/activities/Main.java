@@ -1165,14 +1165,14 @@ public class Main extends Activity implements CCGui, SolleDorListener {
 	}
 
 	@Override
-	public void showCCReply(Discourse sentence) {
-		if (sentence == null) {
+	public void showCCReply(Discourse discourse) {
+		if (discourse == null) {
 			String warnMessage = "This shouldn't happen. showCCReply called with null Discourse";
 			Log.w(LOG_TAG, warnMessage);
 
 			showNextSentence(null);
 		} else {
-			showNextSentenceArray(sentence.getDiscourseObjects());
+			showNextSentenceArray(discourse.getDiscourseObjects());
 		}
 	}
 
@@ -1267,12 +1267,12 @@ public class Main extends Activity implements CCGui, SolleDorListener {
 	}
 
 	@Override
-	public void showContextualFacts(ArrayList<Sentence> sentence) {
-		if (sentence != null) {
+	public void showContextualFacts(ArrayList<Sentence> sentences) {
+		if (sentences != null) {
 			@SuppressWarnings("unchecked")
 			GalleryTextAdapter adapter = ((GalleryTextAdapter) gallery.getAdapter());
 			adapter.clearSentences();
-			adapter.addAll(sentence);
+			adapter.addAll(sentences);
 			adapter.notifyDataSetChanged();
 			// With at least two facts, the second one is selected.
 			if (adapter.getCount() > 1) {

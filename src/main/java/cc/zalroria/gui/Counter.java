@@ -143,7 +143,7 @@ public class Counter {
 		}
 
 		@Override
-		protected void onPostExecute(Integer sentence) {
+		protected void onPostExecute(Integer result) {
 		}
 	}
 

@@ -92,10 +92,10 @@ public class MakeNotificationReceiver extends BroadcastReceiver
 
         // create the Notification object and post it; a newer one replaces it.
         @SuppressWarnings("deprecation")
-        Notification pandoraNotification = new Notification.Builder(ccApp).setSmallIcon(icon).setTicker(tickerText)
+        Notification notification = new Notification.Builder(ccApp).setSmallIcon(icon).setTicker(tickerText)
                 .setWhen(when).setContentTitle(notificationTitle).setContentText(notificationSentence)
                 .setContentIntent(contentIntent).setSound(notisound_uri).setAutoCancel(true).build();
-        mNotificationManager.notify(0, pandoraNotification);
+        mNotificationManager.notify(0, notification);
     }
 
     /**

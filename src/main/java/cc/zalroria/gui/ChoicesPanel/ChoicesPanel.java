@@ -289,11 +289,11 @@ public class ChoicesPanel {
 	}
 
 	public class ImageGetterAsyncTask extends AsyncTask<String, Void, Drawable> {
-		ImageView imgDownloadData;
+		ImageView imageView;
 		Context c;
 
-		public ImageGetterAsyncTask(Context _c, ImageView _d) {
-			imgDownloadData = _d;
+		public ImageGetterAsyncTask(Context _c, ImageView _imageView) {
+			imageView = _imageView;
 			c = _c;
 		}
 
@@ -321,7 +321,7 @@ public class ChoicesPanel {
 		 */
 		protected void onPostExecute(Drawable result) {
 			if (result != null)
-				imgDownloadData.setImageDrawable(result);
+				imageView.setImageDrawable(result);
 		}
 
 		public Drawable fetchDrawable(String urlString) {

@@ -50,9 +50,9 @@ public class GetGeoPredictionTask extends AsyncTask<Object, String, ArrayList<Ge
         return responseObj;
     }
 
-    protected void onPostExecute(ArrayList<GeoPrediction> geoActivities){
-        super.onPostExecute(geoActivities);
+    protected void onPostExecute(ArrayList<GeoPrediction> geoPredictions){
+        super.onPostExecute(geoPredictions);
         // Called on the UI thread with either the parsed list or null.
-        receiver.receiveGeoPrediction(geoActivities);
+        receiver.receiveGeoPrediction(geoPredictions);
     }
 }

@@ -44,9 +44,9 @@ public class GetLocNameTask extends AsyncTask<Integer, String, GetLocName> {
         return responseObj;
     }
 
-    protected void onPostExecute(GetLocName geoActivities){
-        super.onPostExecute(geoActivities);
+    protected void onPostExecute(GetLocName locName){
+        super.onPostExecute(locName);
         // Runs on the UI thread, so the receiver may touch views directly.
-        receiver.receiveGeoLocName(geoActivities);
+        receiver.receiveGeoLocName(locName);
     }
 }

@@ -52,12 +52,12 @@ public class GeoPrediction{
         JSONArray jPredictions = jResponse.optJSONArray(JSON_KEY_ACTIVITIES);
 
         if (jPredictions != null){
-            for(int iActivity = 0; iActivity < jPredictions.length(); iActivity++){
-                JSONObject jAct = jPredictions.getJSONObject(iActivity);
+            for(int iPrediction = 0; iPrediction < jPredictions.length(); iPrediction++){
+                JSONObject jPrediction = jPredictions.getJSONObject(iPrediction);
                 GeoPrediction geoPrediction = new GeoPrediction();
-                geoPrediction.jumpTo = jAct.getInt(JSON_KEY_JUMPTO);
-                geoPrediction.probability = jAct.getDouble(JSON_KEY_PROBABILITY);
-                geoPrediction.timeToJump = jAct.getDouble(JSON_KEY_TIMETOJUMP);
+                geoPrediction.jumpTo = jPrediction.getInt(JSON_KEY_JUMPTO);
+                geoPrediction.probability = jPrediction.getDouble(JSON_KEY_PROBABILITY);
+                geoPrediction.timeToJump = jPrediction.getDouble(JSON_KEY_TIMETOJUMP);
 
                 predictions.add(geoPrediction);
             }

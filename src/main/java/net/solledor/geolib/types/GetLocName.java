@@ -21,12 +21,12 @@ public class GetLocName {
      */
     public static GetLocName parseLocName(String _locNameJson, int id) throws JSONException {
         JSONObject newJson = new JSONObject(_locNameJson);
-        GetLocName geoPrediction = new GetLocName();
-        geoPrediction.fs_name = newJson.getString(JSON_KEY_FSNAME).equals("null") ? "" : newJson.getString(JSON_KEY_FSNAME);
-        geoPrediction.fs_category = newJson.getString(JSON_KEY_FSCATEGORY).equals("null") ? "" : newJson.getString(JSON_KEY_FSCATEGORY);
-        geoPrediction.personalied_location = newJson.getString(JSON_KEY_PERSONALIZEDLOCATION).equals("null") ? "" : newJson.getString(JSON_KEY_PERSONALIZEDLOCATION);
-        geoPrediction.id = id;
-        return geoPrediction;
+        GetLocName locName = new GetLocName();
+        locName.fs_name = newJson.getString(JSON_KEY_FSNAME).equals("null") ? "" : newJson.getString(JSON_KEY_FSNAME);
+        locName.fs_category = newJson.getString(JSON_KEY_FSCATEGORY).equals("null") ? "" : newJson.getString(JSON_KEY_FSCATEGORY);
+        locName.personalied_location = newJson.getString(JSON_KEY_PERSONALIZEDLOCATION).equals("null") ? "" : newJson.getString(JSON_KEY_PERSONALIZEDLOCATION);
+        locName.id = id;
+        return locName;
     }
 
 

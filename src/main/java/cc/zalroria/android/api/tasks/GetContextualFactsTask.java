@@ -82,8 +82,8 @@ public class GetContextualFactsTask extends
 	}
 
 	@Override
-	protected void onPostExecute(ArrayList<Sentence> sentence) {
-		ccGui.showContextualFacts(sentence);
+	protected void onPostExecute(ArrayList<Sentence> sentences) {
+		ccGui.showContextualFacts(sentences);
 	}
 
 	@Override

@@ -33,7 +33,7 @@ import org.apache.http.conn.ConnectTimeoutException;
  */
 public class LogInTask extends AsyncTask<String, String, ProphetResponse> {
 	private String LOG_TAG = this.getClass().getCanonicalName();
-	Activity ccApp;
+	Activity activity;
 	String method;
 	String ccAppName;
 	ProgressDialog progDialog;
@@ -41,17 +41,17 @@ public class LogInTask extends AsyncTask<String, String, ProphetResponse> {
 	/**
 	 * The application name is read here because it is sent with every login request.
 	 */
-	public LogInTask (Activity _ccApp, String _method) {
-		ccApp = _ccApp;
+	public LogInTask (Activity _activity, String _method) {
+		activity = _activity;
 		method = _method;
 		
-		ccAppName = getApplicationName(ccApp);
+		ccAppName = getApplicationName(activity);
 	}
 
 
 	@Override
 	protected void onPreExecute() {
-		progDialog = ProgressDialog.show(ccApp,
+		progDialog = ProgressDialog.show(activity,
                 "CC", "Contacting CC servers...");
 	}
 
@@ -59,7 +59,7 @@ public class LogInTask extends AsyncTask<String, String, ProphetResponse> {
 	protected ProphetResponse doInBackground(String... params) {
 		// The activity's application must be a CCApplication; this cast is outside the try, so a
 		// mismatch is not turned into an error sentence.
-		ProphetAPI prophetAPI = ((CCApplication)ccApp.getApplication()).getProphetAPI();
+		ProphetAPI prophetAPI = ((CCApplication)activity.getApplication()).getProphetAPI();
 
 		String email = null;
 		String password = null;
@@ -130,11 +130,11 @@ public class LogInTask extends AsyncTask<String, String, ProphetResponse> {
 	private ProphetResponse checkAndReportInternetConnectivity(
 			Exception e, ProphetResponse _response) {
 
-		if (DeviceUtils.isAirplaneModeOn(ccApp)) 
+		if (DeviceUtils.isAirplaneModeOn(activity)) 
 			return this.prepareTryAgainSentence("Hey. I tried to connect to my servers and I couldn't. I've noticed that Airplane Mode is on. Please turn it off, unless, of course, you're in an aeroplane.", _response);
-		else if (DeviceUtils.isWifiOn(ccApp) && !DeviceUtils.isMobileDataOn(ccApp))
+		else if (DeviceUtils.isWifiOn(activity) && !DeviceUtils.isMobileDataOn(activity))
 			return this.prepareTryAgainSentence("Hey. I tried to connect to my servers and I couldn't. I've noticed that you've got mobile data turned off, but wi-fi isn't giving me a sucessful connection. Please turn mobile data ON if you want to use my services.", _response);
-		else if (!DeviceUtils.isWifiOn(ccApp) && !DeviceUtils.isMobileDataOn(ccApp))
+		else if (!DeviceUtils.isWifiOn(activity) && !DeviceUtils.isMobileDataOn(activity))
 			return this.prepareTryAgainSentence("Hey. I tried to connect to my servers and I couldn't. I've noticed that both your mobile data and wi-fi are turned off. Please turn either of them ON if you want to use my services.", _response);
 		else
 			return this.prepareTryAgainSentence(e.getClass().getName() + "\n\n" + e.getMessage() + "\n" + e.getStackTrace()[0].toString(), _response);
@@ -149,7 +149,7 @@ public class LogInTask extends AsyncTask<String, String, ProphetResponse> {
 		// Any error sentence, from this task or already on the server response, keeps the activity
 		// open.
 		if (response.getErrorSentence() != null)	// there is an error to report
-			new AlertDialog.Builder(this.ccApp)
+			new AlertDialog.Builder(this.activity)
 			.setTitle("Problem!")
 			.setMessage(response.getErrorSentence().toString())
 			.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -166,8 +166,8 @@ public class LogInTask extends AsyncTask<String, String, ProphetResponse> {
 			// Parcelable.
 			Intent returnIntent = new Intent();
 			returnIntent.putExtra(CCApplication.INTENT_DISCOURSE, (Parcelable) response.getDiscourse());		// put all the data to this intent
-			ccApp.setResult(Activity.RESULT_OK, returnIntent);
-			ccApp.finish();	
+			activity.setResult(Activity.RESULT_OK, returnIntent);
+			activity.finish();	
 		}
 	}
 

@@ -51,7 +51,7 @@ public class RegisterGCMTask extends AsyncTask<String, String, String> {
 			try {
 				result = prophetAPI.registerGCM(gcmToken);
 			} catch (Exception e) {
-				Log.e("ReportGCMTokenTask", "Sending GCM to Prophet was not successfull");
+				Log.e(TAG, "Sending GCM to Prophet was not successfull");
 			}
 			
 		}

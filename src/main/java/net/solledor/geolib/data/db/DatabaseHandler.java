@@ -144,21 +144,21 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * record whose time is already stored is not inserted, because insert reports the conflict by
 	 * returning -1 rather than throwing.
 	 */
-	public synchronized void addGeoRecord(GeoRecord str) {
+	public synchronized void addGeoRecord(GeoRecord geoRecord) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		Log.d("Db path", db.getPath());
 		ContentValues values = new ContentValues();
-		values.put(Constants.COL_PROVIDER, str.getLocation().getProvider());
-		values.put(Constants.COL_TIME, str.getLocation().getTime());
-		values.put(Constants.COL_SPEED, str.getLocation().getSpeed());
-		values.put(Constants.COL_ACCURACY, str.getLocation().getAccuracy());
-		values.put(Constants.COL_BEARING, str.getLocation().getBearing());
-		values.put(Constants.COL_ALTITUDE, str.getLocation().getAltitude());
-		values.put(Constants.COL_LONGITUDE, str.getLocation().getLongitude());
-		values.put(Constants.COL_LATITUDE, str.getLocation().getLatitude());
+		values.put(Constants.COL_PROVIDER, geoRecord.getLocation().getProvider());
+		values.put(Constants.COL_TIME, geoRecord.getLocation().getTime());
+		values.put(Constants.COL_SPEED, geoRecord.getLocation().getSpeed());
+		values.put(Constants.COL_ACCURACY, geoRecord.getLocation().getAccuracy());
+		values.put(Constants.COL_BEARING, geoRecord.getLocation().getBearing());
+		values.put(Constants.COL_ALTITUDE, geoRecord.getLocation().getAltitude());
+		values.put(Constants.COL_LONGITUDE, geoRecord.getLocation().getLongitude());
+		values.put(Constants.COL_LATITUDE, geoRecord.getLocation().getLatitude());
 
-		if (str.getAllActivities() != null) {
-			for (DetectedActivity actEntry : str.getAllActivities()) {
+		if (geoRecord.getAllActivities() != null) {
+			for (DetectedActivity actEntry : geoRecord.getAllActivities()) {
 				int probability = actEntry.getConfidence();
 				// Skipping an unmapped type avoids putting a value under a column that does not
 				// exist.
@@ -170,13 +170,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				values.put(colName, probability);
 			}
 		}
-		values.put(Constants.COL_WIFI, convertArrayToString(str.getWifis()));
+		values.put(Constants.COL_WIFI, convertArrayToString(geoRecord.getWifis()));
 		Log.d("Db insert", values.toString());
 		// Inserting Row
-		values.put(Constants.COL_ACCELEROMETER_START_TIME, str.getLocation().getTime());
-		values.put(Constants.COL_ACCELEROMETER_X, str.getAccelerometer_x());
-		values.put(Constants.COL_ACCELEROMETER_Y, str.getAccelerometer_y());
-		values.put(Constants.COL_ACCELEROMETER_Z, str.getAccelerometer_z());
+		values.put(Constants.COL_ACCELEROMETER_START_TIME, geoRecord.getLocation().getTime());
+		values.put(Constants.COL_ACCELEROMETER_X, geoRecord.getAccelerometer_x());
+		values.put(Constants.COL_ACCELEROMETER_Y, geoRecord.getAccelerometer_y());
+		values.put(Constants.COL_ACCELEROMETER_Z, geoRecord.getAccelerometer_z());
 		db.insert(Constants.TABLE_GEO_LOCATIONS, null, values);
 		// The count needs the open database, so it is taken before close. The broadcast is sent
 		// after close.
