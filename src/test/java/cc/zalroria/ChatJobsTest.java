@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The chat jobs J1-J16, each through Main, CCApplication and the tasks against the stand-in. */
+/** The chat jobs, each through Main, CCApplication and the tasks against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
 
@@ -62,7 +62,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void j1StartGreetsANewUserWithChoices() {
+    public void startGreetsANewUserWithChoices() {
         List<Sentence> bubbles = phone.bubbles();
         assertEquals("Meaooww..!? I am alive!:)", bubbles.get(0).toString());
         assertTrue(lastText().startsWith("Meow! Nice to meet you."));
@@ -72,7 +72,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void j2TypedAnswerIsSentAndPointsShown() throws Exception {
+    public void typedAnswerIsSentAndPointsShown() throws Exception {
         phone.type("   ");
         assertEquals(2, phone.bubbles().size());
         phone.type("I like warm milk");
@@ -88,7 +88,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void j3TappedChoiceSendsItsTrigger() throws Exception {
+    public void tappedChoiceSendsItsTrigger() throws Exception {
         tapChoice("Tell me about coffee");
         List<Sentence> bubbles = phone.bubbles();
         assertEquals("Tell me about coffee", bubbles.get(2).toString());
@@ -96,7 +96,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void j4AutocompleteOffersAndClearsSuggestions() throws Exception {
+    public void autocompleteOffersAndClearsSuggestions() throws Exception {
         phone.type("music");
         phone.typeOnly("co");
         assertFalse(phone.choices().contains("cooking"));
@@ -108,7 +108,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void j5VoiceAnswerFillsTheBoxAndOffersTheRest() throws Exception {
+    public void voiceAnswerFillsTheBoxAndOffersTheRest() throws Exception {
         phone.say("I like fish", "I like fries");
         assertEquals("I like fish", phone.answerBox.getText().toString());
         View fries = phone.choiceViews().get(phone.choices().indexOf("I like fries"));
@@ -116,7 +116,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void j6OkCatOpensTheServerMenuAndReturns() throws Exception {
+    public void okCatOpensTheServerMenuAndReturns() throws Exception {
         String before = lastText();
         phone.tapCat();
         assertEquals("OKCat", phone.last().getTypeId());
@@ -132,7 +132,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void j7SettingsMenuIsBuiltLocallyAndExits() throws Exception {
+    public void settingsMenuIsBuiltLocallyAndExits() throws Exception {
         phone.tapCat();
         String reply = lastText();
         int calls = phone.prophet.calls.size();
@@ -146,7 +146,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void j8LogOutMakesANewAnonymousUserAndRestarts() throws Exception {
+    public void logOutMakesANewAnonymousUserAndRestarts() throws Exception {
         String token = phone.app.getCurrentUser().getToken();
         phone.type("hello cat");
         phone.tapCat();
@@ -159,7 +159,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void j9LoginFormRegistersAndLogsIn() throws Exception {
+    public void loginFormRegistersAndLogsIn() throws Exception {
         phone.tapCat();
         tapChoice("Log in");
         assertTrue(phone.loginScreen());
@@ -178,7 +178,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void j10DeveloperOptions() throws Exception {
+    public void developerOptions() throws Exception {
         phone.tapCat();
         tapChoice("Log in");
         phone.loginScreen();
@@ -208,14 +208,14 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void j11PointsOpenTheLeaderBoard() throws Exception {
+    public void pointsOpenTheLeaderBoard() throws Exception {
         phone.tap(R.id.linearLayoutPoints);
         assertEquals("Show me the leader board!", phone.bubbles().get(2).toString());
         assertTrue(lastText().startsWith("Leader board: 1. you"));
     }
 
     @Test
-    public void j12LinksInBubbles() throws Exception {
+    public void linksInBubbles() throws Exception {
         phone.follow("eu.cc://getFollowUps/coffee/Coffee%20beans");
         assertEquals("Can we talk about Coffee beans a bit?", phone.bubbles().get(2).toString());
         assertEquals("Let's talk about coffee.", phone.bubbles().get(3).toString());
@@ -243,7 +243,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void j13ContextualFactsFillTheGallery() throws Exception {
+    public void contextualFactsFillTheGallery() throws Exception {
         Gallery gallery = (Gallery) phone.main.findViewById(R.id.galleryActivity);
         assertTrue(gallery.getAdapter().getCount() >= 2);
         assertTrue(((Sentence) gallery.getAdapter().getItem(0)).toString().startsWith("You have 0 points"));
@@ -262,7 +262,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void j14HistoryComesBackAfterARestart() throws Exception {
+    public void historyComesBackAfterARestart() throws Exception {
         phone.type("I like warm milk");
         List<Sentence> history = phone.bubbles();
         phone.restart();
@@ -278,7 +278,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void j15ServerErrorsOfferTryAgain() throws Exception {
+    public void serverErrorsOfferTryAgain() throws Exception {
         phone.type("hello cat");
         String reply = lastText();
         phone.prophet.stop();
@@ -290,7 +290,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void j16TriggersInRepliesAreHandled() throws Exception {
+    public void triggersInRepliesAreHandled() throws Exception {
         phone.tapCat();
         tapChoice("Settings");
         tapChoice("Sometimes Meow");

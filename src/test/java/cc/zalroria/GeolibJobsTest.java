@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
-/** The location library's jobs J22-J30, started by Main against the location server stand-in. */
+/** The location library's jobs, started by Main against the location server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GeolibJobsTest {
 
@@ -81,7 +81,7 @@ public class GeolibJobsTest {
     }
 
     @Test
-    public void j22TickRecordsAndUploadsAFixAndStopCancels() throws Exception {
+    public void tickRecordsAndUploadsAFixAndStopCancels() throws Exception {
         SolleDor.setProjectToken(null, phone.app);
         long armed = trackingAlarm().triggerAtTime;
         tickAt(46.0473, 14.5092);
@@ -95,7 +95,7 @@ public class GeolibJobsTest {
     }
 
     @Test
-    public void j23MainHearsTheLibrary() throws Exception {
+    public void mainHearsTheLibrary() throws Exception {
         tickAt(46.0473, 14.5092);
         String heard = ShadowLog.getLogsForTag("CCNEXT").toString();
         assertTrue(heard.contains("onWakeUp"));
@@ -108,7 +108,7 @@ public class GeolibJobsTest {
     }
 
     @Test
-    public void j24RecordsWaitOfflineAndGoInChunks() throws Exception {
+    public void recordsWaitOfflineAndGoInChunks() throws Exception {
         SolleDor.setToken(null, phone.app);
         tickAt(46.0, 14.0);
         assertEquals(1, buffered());
@@ -131,7 +131,7 @@ public class GeolibJobsTest {
     }
 
     @Test
-    public void j25ActivitiesOfADay() throws Exception {
+    public void activitiesOfADay() throws Exception {
         tickAt(46.0473, 14.5092);
         tickAt(46.0500, 14.4700);
         solledor.getGeoActivities(acts -> received.addAll(acts), Calendar.getInstance());
@@ -144,7 +144,7 @@ public class GeolibJobsTest {
     }
 
     @Test
-    public void j26PredictionFromAPlace() throws Exception {
+    public void predictionFromAPlace() throws Exception {
         tickAt(46.0473, 14.5092);
         tickAt(46.0500, 14.4700);
         solledor.getGeoPrediction(predictions -> received.addAll(predictions), 1);
@@ -155,7 +155,7 @@ public class GeolibJobsTest {
     }
 
     @Test
-    public void j27NameOfAPlace() throws Exception {
+    public void nameOfAPlace() throws Exception {
         tickAt(46.0473, 14.5092);
         solledor.getGeoLocName(name -> received.add(name), 1);
         phone.settle();
@@ -166,7 +166,7 @@ public class GeolibJobsTest {
     }
 
     @Test
-    public void j28GpsOffNotification() throws Exception {
+    public void gpsOffNotification() throws Exception {
         solledor.setNotificationGpsOff(true, R.drawable.notification_icon, Main.class);
         try {
             LocationManager lm = (LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
@@ -180,7 +180,7 @@ public class GeolibJobsTest {
     }
 
     @Test
-    public void j29DeveloperServersOnlyForDevelopers() throws Exception {
+    public void developerServersOnlyForDevelopers() throws Exception {
         try {
             SolleDorAPI.getAPI(phone.app, "SOLLEDOR_TOKEN", "p").getAvailabelServers(phone.app);
             fail();
@@ -195,7 +195,7 @@ public class GeolibJobsTest {
     }
 
     @Test
-    public void j30PermissionHelpers() throws Exception {
+    public void permissionHelpers() throws Exception {
         assertEquals("CC requires access to the location services in order to work properly",
                 SolleDor.checkForMissingPermissions(phone.app));
         assertEquals(2, SolleDor.requestPermissions(phone.main));

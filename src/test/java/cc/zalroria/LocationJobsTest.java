@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Location, notification and push jobs J17-J21. */
+/** Location, notification and push jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationJobsTest {
 
@@ -61,7 +61,7 @@ public class LocationJobsTest {
     }
 
     @Test
-    public void j17WhereAreWeFindsThePlaceAndNotifies() throws Exception {
+    public void whereAreWeFindsThePlaceAndNotifies() throws Exception {
         phone.at(46.0473, 14.5092);
         phone.tap(R.id.imageViewFlagman);
         assertEquals("Kitty, can you please find out where we are?", phone.bubbles().get(2).toString());
@@ -80,7 +80,7 @@ public class LocationJobsTest {
     }
 
     @Test
-    public void j18VenueLineReplaysOrAsksForTheHistory() throws Exception {
+    public void venueLineReplaysOrAsksForTheHistory() throws Exception {
         phone.at(46.0473, 14.5092);
         phone.settle();
         phone.tap(R.id.linearLayoutVenueName);
@@ -91,7 +91,7 @@ public class LocationJobsTest {
     }
 
     @Test
-    public void j19AuthenticatedUsersReportEveryFiveMinutesUntilLogOut() throws Exception {
+    public void authenticatedUsersReportEveryFiveMinutesUntilLogOut() throws Exception {
         logIn();
         assertNotNull(searchAlarm());
         phone.at(46.0473, 14.5092);
@@ -109,7 +109,7 @@ public class LocationJobsTest {
     }
 
     @Test
-    public void j20NotificationOpensTheChatOnItsSentence() throws Exception {
+    public void notificationOpensTheChatOnItsSentence() throws Exception {
         Intent broadcast = new Intent("updateGCM");
         broadcast.putExtra("intent_sentence", (android.os.Parcelable) Sentence.makePhoneSentence("Dinner is ready"));
         broadcast.putExtra("NotificationTitle", "Kitchen");
@@ -124,7 +124,7 @@ public class LocationJobsTest {
     }
 
     @Test
-    public void j21PushTokenIsReportedAndForcedAgainOnLogin() throws Exception {
+    public void pushTokenIsReportedAndForcedAgainOnLogin() throws Exception {
         String token = phone.app.GCMToken;
         assertNotNull(token);
         assertEquals(token, phone.prophet.pushTokens.get(phone.app.getCurrentUser().getToken()));
